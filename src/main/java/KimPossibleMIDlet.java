@@ -1,0 +1,33 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class KimPossibleMIDlet extends MIDlet {
+
+    private final GameCanvas canvas = new GameCanvas(this);
+
+    public void startApp() {
+        Display.getDisplay(this).setCurrent(canvas);
+        canvas.startThread();
+    }
+
+    public void pauseApp() {
+        // Pausing must never throw back to the platform, so any failure here is swallowed.
+        try {
+            canvas.menu.showMessage = true;
+            canvas.menu.messageActive = true;
+            canvas.paused = true;
+            canvas.pauseGame();
+        } catch (Exception ignored) {
+        }
+    }
+
+    public void destroyApp(boolean unconditional) {
+        canvas.stopThread();
+    }
+
+    public void quit() {
+        // notifyDestroyed does not call destroyApp, so the game thread is stopped here first.
+        destroyApp(true);
+        notifyDestroyed();
+    }
+}
