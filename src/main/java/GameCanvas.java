@@ -111,9 +111,9 @@ public class GameCanvas extends FullCanvas implements java.lang.Runnable {
     public int optionC;
     public int bonusScore;
     public boolean soundOn;
-    public int spare2;
-    public int spare1;
-    public int spare0;
+    public int level2;
+    public int level1;
+    public int lives;
     public int lastScore;
     public SpriteSheet creditsSprite;
     public SpriteSheet infoSprite;
@@ -176,7 +176,7 @@ public class GameCanvas extends FullCanvas implements java.lang.Runnable {
     public void hideNotify() {
         // Hiding the canvas drops all held and latched keys, so none stays down after it returns.
         paused = true;
-        menu.pausePending = true;
+        menu.showMessage = true;
         menu.messageActive = true;
         resetInput();
     }
@@ -821,9 +821,9 @@ public class GameCanvas extends FullCanvas implements java.lang.Runnable {
     // Advances, completes or cancels the cheat-code recorder with this
     // frame's key; called from the scrollable menus.
     public void checkCheat(Graphics g) {
-        // Presses that leave actionNow at 0 are ignored entirely: they neither advance nor cancel
-        // a sequence.
-        if (actionNow == 0) {
+        // Frames without a key press are ignored entirely: they neither advance nor cancel a
+        // sequence.
+        if (latchedKey == 0) {
             return;
         }
         // The first sequence in slot order whose opening key matches is chosen. A key that breaks
@@ -1278,6 +1278,11 @@ public class GameCanvas extends FullCanvas implements java.lang.Runnable {
         }
     }
 
+    // The demo check: this build is the demo, so finished levels never raise maxLevel.
+    public boolean isDemo() {
+        return true;
+    }
+
     // Inserts lastScore into the three-slot high-score table and saves,
     // unless a cheat is active.
     public void recordScore() {
@@ -1383,7 +1388,7 @@ public class GameCanvas extends FullCanvas implements java.lang.Runnable {
             // anything.
             if (phase == 1) {
                 setBanner("", "", true, 16777215, true);
-                nextState = menu.render(g);
+                nextState = menu.paint(g);
             } else if (phase == 0) {
                 menu.enterLevel();
             } else {

@@ -16,7 +16,7 @@ public class KimPossibleMIDlet extends MIDlet {
             canvas.menu.showMessage = true;
             canvas.menu.messageActive = true;
             canvas.paused = true;
-            canvas.pauseGame();
+            canvas.stopThread();
         } catch (Exception ignored) {
         }
     }

@@ -35,7 +35,7 @@ public final class Lane {
     public Walker firstTarget;
     public int initialSpeed;
     public int step;
-    public Lane partner;
+    public Lane next;
 
     public Lane(int x, int y, int width, int cullBound, int speed, boolean looping,
                 int minX, int maxX, Level world) {
@@ -104,7 +104,7 @@ public final class Lane {
         Walker compare = firstNode;
         while (compare != null) {
             Walker compareNode = compare;
-            if (world.isDirectionKey(compareNode.kind)) {
+            if (world.isEnemyType(compareNode.kind)) {
                 // Nodes dropped out with y = 4096 no longer block.
                 if (compareNode.y != 4096) {
                     int left = (compareNode.position >> 1) - compareNode.halfWidth;
@@ -125,7 +125,7 @@ public final class Lane {
 
     public void move() {
         step = speed;
-        if (world.blinkTimer != 0) {
+        if (world.speedUpTimer != 0) {
             // While blinkTimer runs, the lane moves at double speed. step keeps the value actually
             // applied, because walkers pass it on to popups.
             step <<= 1;
@@ -157,17 +157,17 @@ public final class Lane {
 
         // Culled only vertically; cullBound sets how far above the top edge the lane may still
         // draw.
-        if (renderY > -cullBound && renderY < world.viewHeight) {
+        if (renderY > -cullBound && renderY < world.height) {
             // A second copy is drawn one map width to the left, so a lane crossing the wrap seam
             // shows on both sides.
             for (int seg = 0; seg < 2; seg++) {
-                world.bgSprite.draw(g, renderX, renderY, 0, 0);
+                world.sprite1.draw(g, renderX, renderY, 0, 0);
 
-                int capStartX = renderX + world.bgSprite.frameWidth;
-                int capEndX = renderX + width - world.fgSprite.frameWidth;
+                int capStartX = renderX + world.sprite1.frameWidth;
+                int capEndX = renderX + width - world.sprite2.frameWidth;
 
-                // spare2 indexes the three-entry palettes, so it must be 0 to 2.
-                int pal = world.engine.spare2;
+                // level2 (the world) indexes the three-entry palettes, so it must be 0 to 2.
+                int pal = world.engine.level2;
 
                 world.engine.applyClip(g);
                 int colorIndex = 0;
@@ -192,7 +192,7 @@ public final class Lane {
                 g.setColor(PALETTE_BASE[pal]);
                 g.fillRect(capStartX, renderY + colorIndex, capEndX - capStartX, BASE_PX);
 
-                world.fgSprite.draw(g, capEndX, renderY, 0, 0);
+                world.sprite2.draw(g, capEndX, renderY, 0, 0);
 
                 renderX = renderX - world.mapWidth;
             }

@@ -3,18 +3,18 @@ import javax.microedition.lcdui.Graphics;
 public class Level {
 
 	public int mode;
-	public Engine engine;
+	public GameCanvas engine;
 
 	// level backgrounds
-	public Sprite sprite1;
-	public Sprite sprite2;
-	public Sprite sprite3;
+	public SpriteSheet sprite1;
+	public SpriteSheet sprite2;
+	public SpriteSheet sprite3;
 
 	// bullet sprites
-	public Sprite sprite4;
-	public Sprite sprite5;
-	public Sprite sprite7;
-	public Sprite sprite6;
+	public SpriteSheet sprite4;
+	public SpriteSheet sprite5;
+	public SpriteSheet sprite7;
+	public SpriteSheet sprite6;
 
 	// 0 = free camera, 1 = normal play, 2 = free player movement
 	public int cameraMode = 1;
@@ -48,15 +48,15 @@ public class Level {
 	public int effectY;
 	public boolean showMessage;
 	public String messageText;
-	public boolean messageKeyReleased;
-	public Sprite images[];
+	public boolean messageActive;
+	public SpriteSheet images[];
 
 	// tiles
 	public int cols;
 	public int rows;
 	public int tileWidth2;
 	public int tileHeight2;
-	public Sprite tileset;
+	public SpriteSheet tileset;
 	public byte[] tiles;
 
 	// lanes
@@ -103,33 +103,33 @@ public class Level {
 	public int idleCounter;
 
 	// player sprites
-	public Sprite standSprite;
-	public Sprite walkSprite;
-	public Sprite jumpSprite;
-	public Sprite spareSprite;
-	public Sprite crouchSprite;
-	public Sprite fallSprite;
-	public Sprite crouchAttackSprite;
-	public Sprite attackSprite;
-	public Sprite currentSprite;
+	public SpriteSheet standSprite;
+	public SpriteSheet walkSprite;
+	public SpriteSheet jumpSprite;
+	public SpriteSheet spareSprite;
+	public SpriteSheet crouchSprite;
+	public SpriteSheet fallSprite;
+	public SpriteSheet crouchAttackSprite;
+	public SpriteSheet attackSprite;
+	public SpriteSheet currentSprite;
 
 	// ui
-	public Sprite keyIcon;
-	public Sprite powerupIcon;
-	public Sprite superPowerupIcon;
-	public Sprite speedIcon;
-	public Sprite jumpIcon;
-	public Sprite teleportIcon;
-	public Sprite livesIcon;
+	public SpriteSheet keyIcon;
+	public SpriteSheet powerupIcon;
+	public SpriteSheet superPowerupIcon;
+	public SpriteSheet speedIcon;
+	public SpriteSheet jumpIcon;
+	public SpriteSheet teleportIcon;
+	public SpriteSheet livesIcon;
 	public int lastScore;
 	public String scoreStr;
 	public int lastTime;
 	public String timeStr;
 	public String message[];
 
-	public Bullet popups[];
+	public ScrollingSprite popups[];
 
-	public Level(Engine engine)
+	public Level(GameCanvas engine)
 	{
 		this.engine = engine;
 	}
@@ -137,7 +137,7 @@ public class Level {
 	public void enterLevel()
 	{
 		showMessage = false;
-		messageText = engine.loadItemChar(80);
+		messageText = engine.readEntryString(80);
 		width = engine.screenWidth;
 		screenHeight = engine.screenHeight;
 		// The bottom 8 px are kept for the status bar that drawUI fills.
@@ -145,22 +145,22 @@ public class Level {
 		finished = false;
 		switch (mode) {
 		case 0: // new game
-			engine.score = 0;
-			engine.level1 = engine.startLevel1;
-			engine.level2 = engine.startLevel2;
+			engine.lastScore = 0;
+			engine.level1 = engine.onesDigit;
+			engine.level2 = engine.tensDigit;
 			engine.lives = 3;
-			if (engine.gameComplete2 == true) {
-				engine.gameComplete2 = false;
-				engine.saveSelectedLevel();
+			if (engine.fullGame == true) {
+				engine.fullGame = false;
+				engine.saveGameState();
 			}
 			break;
 		case 1: // continue level
 			engine.level1 = engine.optionB;
 			engine.level2 = engine.optionA;
 			engine.lives = engine.optionC;
-			engine.score = engine.score2;
-			engine.gameComplete2 = false;
-			engine.saveSelectedLevel();
+			engine.lastScore = engine.bonusScore;
+			engine.fullGame = false;
+			engine.saveGameState();
 			break;
 		default:
 			break;
@@ -207,12 +207,12 @@ public class Level {
 			timeUntilFade = 3999;
 			timer = 0;
 			screenHurt = false;
-			messageKeyReleased = false;
+			messageActive = false;
 			hasKey = false;
 			keyRef = -1;
 
 			hasPowerup = false;
-			if (Engine.cheatZap) {
+			if (GameCanvas.cheat0Unlocked) {
 				hasPowerup = true;
 			}
 			hasSuperPowerup = false;
@@ -225,7 +225,7 @@ public class Level {
 			flashTimer = 0;
 			sparkleTimer = 0;
 			effectY = 0;
-			engine.resetKeys();
+			engine.resetInput();
 			keyDown = false;
 			sprite6 = getImage(130);
 			sprite7 = getImage(131);
@@ -258,8 +258,8 @@ public class Level {
 	public int paint(Graphics g)
 	{
 		// rendering
-		engine.paintClear("", "", true, 0, true);
-		engine.paintClip(g, 0, 0, width, height);
+		engine.setBanner("", "", true, 0, true);
+		engine.setClipRegion(g, 0, 0, width, height);
 
 		drawMap(g);
 
@@ -271,7 +271,7 @@ public class Level {
 		drawPopups(g);
 
 		// ui
-		engine.paintClip(g, 0, 0, width, screenHeight);
+		engine.setClipRegion(g, 0, 0, width, screenHeight);
 
 		drawUI(g);
 
@@ -281,12 +281,12 @@ public class Level {
 		}
 
 		if (showMessage == true) {
-			engine.drawMessage(g, messageText, 4, true, 0, true, 0);
+			engine.drawTextAligned(g, messageText, 4, true, 0, true, 0);
 
 			// Dismissed only after all keys are released and a press was recorded.
-			if (engine.keyHeld == false && (engine.keyPressed != 0 || engine.lastKeyPressed != 0)) {
+			if (engine.paused == false && (engine.actionNow != 0 || engine.latchedKey != 0)) {
 				showMessage = false;
-				messageKeyReleased = false;
+				messageActive = false;
 			}
 		} else if (screenHurt == false) {
 			// Platforms move before the player, so collision can use their speed to find their
@@ -311,17 +311,17 @@ public class Level {
 
 			timer++;
 			// pause on action 10 or the '#' key
-			if (engine.keyPressed == 10 || engine.lastKeyPressed == 35) {
+			if (engine.actionNow == 10 || engine.latchedKey == 35) {
 				showMessage = true;
-				messageKeyReleased = true;
-			} else if (engine.keyPressed == 11) {
+				messageActive = true;
+			} else if (engine.actionNow == 11) {
 				finished = true;
 				return 15;
 			}
 		} else {
 			// The hurt screen ends on a key or after 6 frames. Mode 4 reloads the level without
 			// resetting score or lives.
-			if (engine.keyPressed == 10 || engine.keyPressed == 5 || engine.keyPressed == 11 || timer >= 6) {
+			if (engine.actionNow == 10 || engine.actionNow == 5 || engine.actionNow == 11 || timer >= 6) {
 				mode = 4;
 				result = 16;
 			}
@@ -336,7 +336,7 @@ public class Level {
 		if (cameraMode == 0) {
 			// free
 			// check keys
-			int st = engine.updateKeyStates();
+			int st = engine.pollKeys();
 			boolean upKey = false;
 			if ((st & 1) != 0) {
 				upKey = true;
@@ -483,11 +483,11 @@ public class Level {
 			result = 18;
 		} else {
 			engine.playSound(52);
-			if (Engine.unlockedAll == false) {
+			if (GameCanvas.cheat1Unlocked == false) {
 				engine.lives--;
 			}
 			screenHurt = true;
-			messageKeyReleased = true;
+			messageActive = true;
 			timer = 0;
 		}
 	}
@@ -499,15 +499,15 @@ public class Level {
 	public int levelComplete()
 	{
 		// time bonus
-		engine.score += timeUntilFade / 40 * 10;
+		engine.lastScore += timeUntilFade / 40 * 10;
 		if (hasJump == false) {
-			engine.score += 150;
+			engine.lastScore += 150;
 		}
 		// World 1 level 4 gives 15. It is saved only when higher and not in the demo.
 		int reached = engine.level2 * 10 + engine.level1 + 1;
 		if (reached > engine.maxLevel && !engine.isDemo()) {
 			engine.maxLevel = reached;
-			engine.saveSelectedLevel();
+			engine.saveGameState();
 		}
 		if (++engine.level1 == 10) {
 			engine.level1 = 0;
@@ -516,7 +516,7 @@ public class Level {
 				return 17;
 			}
 		}
-		engine.score2 = engine.score;
+		engine.bonusScore = engine.lastScore;
 		// optionA holds level2 and optionB level1, matching continue mode 1 in enterLevel.
 		engine.optionA = engine.level2;
 		engine.optionB = engine.level1;
@@ -527,21 +527,21 @@ public class Level {
 	public void checkKeyDown()
 	{
 		// key '1' uses a powerup on the player's lane
-		if (engine.lastKeyPressed == 49) {
+		if (engine.latchedKey == 49) {
 			if (hasPowerup || hasSuperPowerup) {
 				zapLane(laneGetYLane(playerY), hasSuperPowerup);
 				if (hasSuperPowerup) {
 					hasSuperPowerup = false;
 					sparkleTimer = 12;
 				} else {
-					if (!Engine.cheatZap) {
+					if (!GameCanvas.cheat0Unlocked) {
 						hasPowerup = false;
 					}
 					flashTimer = 6;
 				}
 				effectY = playerY;
 			}
-		} else if (engine.lastKeyPressed == 51 && (hasJump || Engine.cheatJump)) {
+		} else if (engine.latchedKey == 51 && (hasJump || GameCanvas.cheat2Unlocked)) {
 			// key '3' jumps the player up
 			engine.playSound(45);
 			// Two lane heights up, not above the top of the map.
@@ -559,7 +559,7 @@ public class Level {
 	public void allocImages()
 	{
 		// 137 covers sprite numbers 0..136, the largest spriteNumForItem returns.
-		images = new Sprite[137];
+		images = new SpriteSheet[137];
 	}
 
 	public void freeImages()
@@ -568,7 +568,7 @@ public class Level {
 		System.gc();
 	}
 
-	public Sprite getImage(int num)
+	public SpriteSheet getImage(int num)
 	{
 		int index = num - 0;
 		// Loads each sprite once. Numbers outside 0..136 return null.
@@ -675,13 +675,13 @@ public class Level {
 
 		// load tile-feed
 		int fileId = 92 + engine.level2;
-		engine.popBitFeed(fileId);
+		engine.openBitStream(fileId);
 
 		// Tile size, columns and rows are one byte each, so at most 255.
-		tileWidth2 = engine.popBits(8);
-		tileHeight2 = engine.popBits(8);
-		cols = engine.popBits(8);
-		rows = 0 + engine.popBits(8);
+		tileWidth2 = engine.readBits(8);
+		tileHeight2 = engine.readBits(8);
+		cols = engine.readBits(8);
+		rows = 0 + engine.readBits(8);
 
 		// read map-tile data
 		tiles = new byte[cols * rows];
@@ -696,7 +696,7 @@ public class Level {
 						flags--;
 					} else {
 						// Each tile is a 4-bit index, 0..15 into the tileset.
-						data = (byte) engine.popBits(4);
+						data = (byte) engine.readBits(4);
 					}
 				} else {
 					data = 0;
@@ -706,7 +706,7 @@ public class Level {
 			}
 		}
 
-		engine.popBitFeedStop();
+		engine.closeBitStream();
 	}
 
 	public void unloadMap()
@@ -747,7 +747,7 @@ public class Level {
 			int i = (y * cols) + tcx;
 			int drawX = (tcx * tileWidth2) - cx;
 			for (int x = tcx; x <= tcx2; x++) {
-				tileset.paint(g, drawX, drawY, tiles[i], 0);
+				tileset.draw(g, drawX, drawY, tiles[i], 0);
 				i++;
 				drawX += tileWidth2;
 			}
@@ -758,8 +758,8 @@ public class Level {
 	public void loadItems()
 	{
 		// load lanes
-		engine.popBitFeed(15 + engine.level2 * 10 + engine.level1);
-		int n = engine.popBits(4);
+		engine.openBitStream(15 + engine.level2 * 10 + engine.level1);
+		int n = engine.readBits(4);
 		allocLanes(n);
 
 		int lockCount = 0;
@@ -772,25 +772,25 @@ public class Level {
 			int y = laneGetTop(n2 + 1);
 
 			// spawn all platforms for one lane
-			int nLen = engine.popBits(3);
+			int nLen = engine.readBits(3);
 			for (int i = 0; i < nLen; i++) {
-				int enemyStartX = engine.popBits(5);
-				int platformWidth = engine.popBits(5) + 1;
-				int spd = engine.popSNumBits(4);
-				boolean flag = engine.popBits(1) != 0;
-				int offsetX = engine.popBits(5);
-				int offsetWidth = engine.popBits(5) + 1;
+				int enemyStartX = engine.readBits(5);
+				int platformWidth = engine.readBits(5) + 1;
+				int spd = engine.readSignedBits(4);
+				boolean flag = engine.readBits(1) != 0;
+				int offsetX = engine.readBits(5);
+				int offsetWidth = engine.readBits(5) + 1;
 				// Platform columns are 8 px, so 5 bits cover x 0..248 and widths 8..256.
 				int laneX = enemyStartX * 8;
 				Lane lane = new Lane(laneX, y, platformWidth * 8, 3, spd, flag, offsetX * 8, offsetWidth * 8, this);
 
 				// walkers riding on the platform
-				int len = engine.popBits(3);
+				int len = engine.readBits(3);
 				for (int i2 = 0; i2 < len; i2++) {
-					int walkerType = engine.popBits(5);
-					int walkerStartPos = engine.popBits(5);
-					int wagonDirLen = engine.popBits(3);
-					Sprite itemSprite = getImage(spriteNumForItem(walkerType));
+					int walkerType = engine.readBits(5);
+					int walkerStartPos = engine.readBits(5);
+					int wagonDirLen = engine.readBits(3);
+					SpriteSheet itemSprite = getImage(spriteNumForItem(walkerType));
 					int cornx = categoryForItem(walkerType);
 
 					// Walker x is kept relative to its platform and wrapped into the map. Example:
@@ -809,7 +809,7 @@ public class Level {
 							// A reference packs lane (4 bits), platform index in that lane (3
 							// bits) and walker index on that platform (3 bits). For example, lane
 							// 2, platform 1, walker 3 is 0x030102.
-							dirs[i3] = engine.popBits(4) | engine.popBits(3) << 8 | engine.popBits(3) << 16;
+							dirs[i3] = engine.readBits(4) | engine.readBits(3) << 8 | engine.readBits(3) << 16;
 							if (walkerType == 23) {
 								lockRefs[lockCount++] = dirs[i3];
 							}
@@ -822,12 +822,12 @@ public class Level {
 				}
 
 				// moving walkers
-				int moverCount = engine.popBits(2);
+				int moverCount = engine.readBits(2);
 				for (int i2 = 0; i2 < moverCount; i2++) {
-					int walkerType = engine.popBits(5);
-					int walkerStartPos = engine.popBits(5);
-					int walkerDir = engine.popSNumBits(4);
-					Sprite itemSprite = getImage(spriteNumForItem(walkerType));
+					int walkerType = engine.readBits(5);
+					int walkerStartPos = engine.readBits(5);
+					int walkerDir = engine.readSignedBits(4);
+					SpriteSheet itemSprite = getImage(spriteNumForItem(walkerType));
 					int cornx = categoryForItem(walkerType);
 
 					int walkerX = walkerStartPos * 8 - laneX;
@@ -867,10 +867,10 @@ public class Level {
 			}
 
 			// walkers standing directly in the lane
-			int effectCount = engine.popBits(3);
+			int effectCount = engine.readBits(3);
 			for (int i = 0; i < effectCount; i++) {
-				int walkerStartPos = engine.popBits(5);
-				Sprite mSH = getImage(spriteNumForItem(4));
+				int walkerStartPos = engine.readBits(5);
+				SpriteSheet mSH = getImage(spriteNumForItem(4));
 				int cornx = categoryForItem(4);
 				// Position 0 sits flush left and 31 flush right (256 is the map width). Others are
 				// centred in their 8 px column; with frameWidth 6, position 5 gives 41.
@@ -879,13 +879,13 @@ public class Level {
 			}
 		}
 		// the feed ends with a 'w' marker, anything else crashes
-		if (engine.popBits(8) != 119) {
+		if (engine.readBits(8) != 119) {
 			int crash = 0 / 0;
 		}
 
 		// Stopping waits until the whole feed is read. A switch may point at a platform in a later
 		// lane, which did not exist yet when its reference was read.
-		engine.popBitFeedStop();
+		engine.closeBitStream();
 
 		// platforms referenced by locks start stopped
 		for (int i = 0; i < lockCount; i++) {
@@ -992,9 +992,9 @@ public class Level {
 			onTargetLane = l == playerLane;
 			Lane plyr = laneSprites[l];
 			while (plyr != null) {
-				if (Engine.god) {
+				if (GameCanvas.cheat3Unlocked) {
 					// half speed
-					if ((engine.frameCounter & 1) == 0) {
+					if ((engine.frameTick & 1) == 0) {
 						plyr.move();
 					}
 				} else {
@@ -1011,20 +1011,20 @@ public class Level {
 		// hit (+20).
 		for (Lane lane = laneSprites[laneNum]; lane != null; lane = lane.next) {
 			for (Walker walker = lane.firstNode; walker != null; walker = walker.next) {
-				int type = walker.namecol;
+				int type = walker.kind;
 				if (!superZap) {
 					if (type == 9 || type == 10) {
 						engine.playSound(45);
-						walker.remove();
-						engine.score += 20;
+						walker.dropOut();
+						engine.lastScore += 20;
 					} else if (type >= 16 && type <= 21) {
 						engine.playSound(45);
-						walker.remove();
+						walker.dropOut();
 					}
 				} else if (type == 5 || type == 6 || type == 7 || type == 8) {
 					engine.playSound(45);
-					walker.hitTimer = 524288;
-					engine.score += 20;
+					walker.fallSpeed = 524288;
+					engine.lastScore += 20;
 				}
 			}
 		}
@@ -1040,12 +1040,12 @@ public class Level {
 			if (laneTops[i + 1] + 3 > topLimit && laneTops[i] < botLimit) {
 				Lane lane = laneSprites[i];
 				while (lane != null) {
-					lane.paint(g);
+					lane.draw(g);
 					lane = lane.next;
 				}
 
 				if (laneEffects[i] != null) {
-					laneEffects[i].paint(g, 0);
+					laneEffects[i].draw(g, 0);
 				}
 			}
 		}
@@ -1060,17 +1060,17 @@ public class Level {
 			// lane above the platform: with height 3 it starts 30 px above and is 33 px tall.
 			int d = 255 - (flashTimer << 4);
 			int sty = lan99.y - 2 - cameraY;
-			engine.resetClip(g);
+			engine.applyClip(g);
 			g.setColor(d, d, 255);
-			g.fillRect(0, sty - (36 - (lan99.height << 1)), width, 36 - lan99.height);
+			g.fillRect(0, sty - (36 - (lan99.cullBound << 1)), width, 36 - lan99.cullBound);
 		} else if (sparkleTimer != 0 && showMessage == false) {
 			// sparkles over the zapped lane
-			engine.resetClip(g);
+			engine.applyClip(g);
 			Lane lan99 = laneSprites[laneGetYLane(effectY)];
 			g.setColor(0, 150, 0);
 			int sty = lan99.y - 2 - cameraY;
 			// The same band as the flash, filled with 100 random squares per frame.
-			int top = sty - (36 - (lan99.height << 1));
+			int top = sty - (36 - (lan99.cullBound << 1));
 			int size = 1;
 			int base = 2;
 			// base / 4 is 0, so with sparkleTimer starting at 12, steps 12..8 draw size 1, 7..6
@@ -1085,7 +1085,7 @@ public class Level {
 				size = 2;
 			}
 			for (int n = 99; n >= 0; n--) {
-				g.fillRect(Math.abs(engine.random.nextInt()) % width, top + Math.abs(engine.random.nextInt()) % (36 - lan99.height), size, size);
+				g.fillRect(Math.abs(engine.random.nextInt()) % width, top + Math.abs(engine.random.nextInt()) % (36 - lan99.cullBound), size, size);
 			}
 			return;
 		}
@@ -1155,10 +1155,10 @@ public class Level {
 		}
 		int reach = spriteWidth2 + half;
 		// A platform 256 px wide spans the whole map and always overlaps horizontally.
-		if ((playerX > centerX - reach && playerX < centerX + reach || lane.width >= 256) && playerY + spriteHeight > lane.y && playerY < lane.y + lane.height) {
+		if ((playerX > centerX - reach && playerX < centerX + reach || lane.width >= 256) && playerY + spriteHeight > lane.y && playerY < lane.y + lane.cullBound) {
 			// Lanes have already moved this frame, so centerX - lane.speed is where the platform
 			// was. The push-out side is judged against that position.
-			computePushOut(centerX, half, lane.y, lane.height, centerX - lane.speed, lane.y);
+			computePushOut(centerX, half, lane.y, lane.cullBound, centerX - lane.speed, lane.y);
 			if (sideHit && targetX >= leftBoundX && targetX <= rightBoundX) {
 				if (targetX < playerX && rightBoundX > targetX) {
 					rightBoundX = targetX;
@@ -1180,12 +1180,12 @@ public class Level {
 	public void collideWalker(Walker walker, int laneX, int laneSpeed)
 	{
 		int half = walker.halfWidth;
-		int centerX = laneX + (walker.width >> 1);
+		int centerX = laneX + (walker.position >> 1);
 		if (centerX >= mapWidth) {
 			centerX -= mapWidth;
 		}
 		// Solid walkers (types up to 4) are wrapped to the copy within half a map of the player.
-		if (walker.namecol <= 4) {
+		if (walker.kind <= 4) {
 			if (centerX >= playerX + (mapWidth >> 1)) {
 				centerX -= mapWidth;
 			} else if (centerX <= playerX - (mapWidth >> 1)) {
@@ -1193,14 +1193,14 @@ public class Level {
 			}
 		}
 		int reach = spriteWidth2 + half;
-		if (playerX > centerX - reach && playerX < centerX + reach && playerY + spriteHeight > walker.y && playerY < walker.y + walker.height) {
-			switch (walker.namecol) {
+		if (playerX > centerX - reach && playerX < centerX + reach && playerY + spriteHeight > walker.y && playerY < walker.y + walker.halfHeight) {
+			switch (walker.kind) {
 			case 1:
 			case 2:
 			case 4:
 				// solid
 				hitCount++;
-				computePushOut(centerX, half, walker.y, walker.height, centerX - laneSpeed, walker.y);
+				computePushOut(centerX, half, walker.y, walker.halfHeight, centerX - laneSpeed, walker.y);
 				if (sideHit && targetX >= leftBoundX && targetX <= rightBoundX) {
 					if (targetX < playerX && rightBoundX > targetX) {
 						rightBoundX = targetX;
@@ -1213,7 +1213,7 @@ public class Level {
 				}
 				// Landing on a solid walker counts only when its bottom is at least one lane
 				// height (36) below the player's top.
-				if (targetY < playerY && walker.y + walker.height - playerY >= 36) {
+				if (targetY < playerY && walker.y + walker.halfHeight - playerY >= 36) {
 					step = laneSpeed;
 					setPlayerY(targetY);
 					return;
@@ -1229,10 +1229,10 @@ public class Level {
 				return;
 			case 3:
 				// level exit
-				walker.state = 4;
+				walker.mode = 4;
 				// Completes only with feet on the exit's floor, within 10 px of its centre, and
 				// its animation on the last frame. Touching alone only sets state 4.
-				if (walker.y + walker.height == playerY + spriteHeight && playerX >= centerX - 10 && playerX <= centerX + 10 && walker.frame == walker.sprite.frameNum - 1) {
+				if (walker.y + walker.halfHeight == playerY + spriteHeight && playerX >= centerX - 10 && playerX <= centerX + 10 && walker.frame == walker.sprite.frameCount - 1) {
 					result = levelComplete();
 				}
 				return;
@@ -1265,13 +1265,13 @@ public class Level {
 					}
 					timeUntilFade = time;
 				}
-				walker.remove();
+				walker.dropOut();
 				return;
 			case 12:
 				if (!hasSuperPowerup && !hasPowerup) {
 					engine.playSound(47);
 					hasPowerup = true;
-					walker.remove();
+					walker.dropOut();
 				}
 				return;
 			case 13:
@@ -1280,7 +1280,7 @@ public class Level {
 					// Capped at 3, the number of life icons drawUI draws.
 					engine.playSound(47);
 					engine.lives++;
-					walker.remove();
+					walker.dropOut();
 				}
 				return;
 			case 14:
@@ -1291,14 +1291,14 @@ public class Level {
 					// The key's first path reference names the gate it opens. With no path, keyRef
 					// stays -1 and no gate accepts it.
 					keyRef = walker.path != null ? walker.path[0] : -1;
-					walker.remove();
+					walker.dropOut();
 				}
 				return;
 			case 15:
 				if (!hasSuperPowerup && !hasPowerup) {
 					engine.playSound(47);
 					hasSuperPowerup = true;
-					walker.remove();
+					walker.dropOut();
 				}
 				return;
 			case 16:
@@ -1310,18 +1310,18 @@ public class Level {
 						time = 0;
 					}
 					timeUntilFade = time;
-					walker.remove();
+					walker.dropOut();
 					return;
 				}
 			case 18:
 				engine.playSound(46);
 				slowDownTimer = 120;
-				walker.remove();
+				walker.dropOut();
 				return;
 			case 19:
 				engine.playSound(46);
 				speedUpTimer = 120;
-				walker.remove();
+				walker.dropOut();
 				return;
 			case 20:
 				// drop to the bottom lane
@@ -1329,7 +1329,7 @@ public class Level {
 				// Same height above the floor as the player's start position.
 				setPlayerPos(playerX, laneGetTop(laneCount) - 24 - spriteHeight);
 				invulnerableTimer = 24;
-				walker.remove();
+				walker.dropOut();
 				return;
 			case 21:
 				{
@@ -1340,7 +1340,7 @@ public class Level {
 					int below = playerY + 36;
 					setPlayerPos(playerX, lowest < below ? lowest : below);
 					invulnerableTimer = 24;
-					walker.remove();
+					walker.dropOut();
 					return;
 				}
 			case 22:
@@ -1357,7 +1357,7 @@ public class Level {
 						walker.frame = 1;
 						for (int i = walker.path.length - 1; i >= 0; i--) {
 							int ref = walker.path[i];
-							getEffectAt(getSpriteAt(ref & 0xff, ref >> 8 & 0xff), ref >> 16 & 0xff).state = 2;
+							getEffectAt(getSpriteAt(ref & 0xff, ref >> 8 & 0xff), ref >> 16 & 0xff).mode = 2;
 						}
 						return;
 					}
@@ -1370,14 +1370,14 @@ public class Level {
 					walker.frame = 1;
 					for (int i = walker.path.length - 1; i >= 0; i--) {
 						int ref = walker.path[i];
-						getSpriteAt(ref & 0xff, ref >> 8 & 0xff).start();
+						getSpriteAt(ref & 0xff, ref >> 8 & 0xff).resume();
 					}
 					return;
 				}
 				return;
 			case 24:
 				// teleporter
-				if (walker.y + walker.height == playerY + spriteHeight && playerX >= centerX - 6 && playerX <= centerX + 6 && walker.path != null) {
+				if (walker.y + walker.halfHeight == playerY + spriteHeight && playerX >= centerX - 6 && playerX <= centerX + 6 && walker.path != null) {
 					if (!lastKeyDown) {
 						engine.playSound(47);
 						int ref = walker.path[0];
@@ -1386,11 +1386,11 @@ public class Level {
 						int walkerIndex = ref >> 16 & 0xff;
 						Lane lane = getSpriteAt(laneNum, laneIndex);
 						Walker exit = getEffectAt(lane, walkerIndex);
-						int exitX = lane.x + (exit.width >> 1);
+						int exitX = lane.x + (exit.position >> 1);
 						if (exitX >= mapWidth) {
 							exitX -= mapWidth;
 						}
-						setPlayerPos(exitX, exit.y + exit.height - spriteHeight);
+						setPlayerPos(exitX, exit.y + exit.halfHeight - spriteHeight);
 						invulnerableTimer = 24;
 					}
 					keyDown = true;
@@ -1400,18 +1400,18 @@ public class Level {
 				if (!hasJump) {
 					engine.playSound(47);
 					hasJump = true;
-					walker.remove();
+					walker.dropOut();
 				}
 				return;
 			default:
 				return;
 			}
 			// harmful walkers: attacking kills them, touching them hurts
-			if (invulnerableTimer == 0 && walker.hitTimer == 0) {
+			if (invulnerableTimer == 0 && walker.fallSpeed == 0) {
 				// Touching hurts unless the player is crouch-attacking, or attacking while facing
 				// the walker. An attack also fails when facing away with the walker pointing the
 				// same way.
-				if (currentSprite != crouchAttackSprite && (currentSprite != attackSprite || (playerX >= centerX ? !spriteFlip : spriteFlip) && walker.flipped == spriteFlip)) {
+				if (currentSprite != crouchAttackSprite && (currentSprite != attackSprite || (playerX >= centerX ? !spriteFlip : spriteFlip) && walker.facingLeft == spriteFlip)) {
 					// Hurting needs 3 px more overlap than the reach used for pickups and pushing.
 					reach -= 3;
 					if (playerX > centerX - reach && playerX < centerX + reach) {
@@ -1419,8 +1419,8 @@ public class Level {
 					}
 				} else {
 					engine.playSound(45);
-					engine.score += 20;
-					walker.hitTimer = 524288;
+					engine.lastScore += 20;
+					walker.fallSpeed = 524288;
 				}
 			}
 		}
@@ -1543,7 +1543,7 @@ public class Level {
 			if (playerX >= mapWidth) {
 				x -= mapWidth;
 			}
-			currentSprite.paint(g, x - spriteWidth2, playerY - cameraY, spriteFrame, spriteFlip ? 8192 : 0);
+			currentSprite.draw(g, x - spriteWidth2, playerY - cameraY, spriteFrame, spriteFlip ? 8192 : 0);
 		}
 	}
 
@@ -1563,7 +1563,7 @@ public class Level {
 		originHeight = spriteHeight;
 
 		// check keys
-		int status = engine.updateKeyStates();
+		int status = engine.pollKeys();
 		boolean upKey = false;
 		if ((status & 1) != 0) {
 			upKey = true;
@@ -1582,7 +1582,7 @@ public class Level {
 			fireKey = true;
 		}
 
-		Sprite nne = null;
+		SpriteSheet nne = null;
 		if (cameraMode == 1) {
 			// Any step other than 4096 means the player is on the ground, and step is that
 			// ground's speed in pixels per frame.
@@ -1724,7 +1724,7 @@ public class Level {
 				spriteFrame = 0;
 				idleCounter = 0;
 			}
-		} else if (++spriteFrame == currentSprite.frameNum) {
+		} else if (++spriteFrame == currentSprite.frameCount) {
 			spriteFrame = 0;
 			if (currentSprite == jumpSprite) {
 				nne = fallSprite;
@@ -1792,8 +1792,8 @@ public class Level {
 		int param[] = new int[1];
 		param[0] = engine.level1 + 1;
 		String params[] = new String[1];
-		params[0] = engine.loadItemChar(71 + engine.level2);
-		message = engine.loadTextParams(58, param, params);
+		params[0] = engine.readEntryString(71 + engine.level2);
+		message = engine.loadFormattedText(58, param, params);
 
 		// Impossible values force both strings to be rebuilt on the first drawUI.
 		lastScore = -65536;
@@ -1816,21 +1816,21 @@ public class Level {
 	public void drawUI(Graphics g)
 	{
 		// get score string
-		if (engine.score != lastScore) {
-			lastScore = engine.score;
-			scoreStr = Integer.toString(engine.score);
+		if (engine.lastScore != lastScore) {
+			lastScore = engine.lastScore;
+			scoreStr = Integer.toString(engine.lastScore);
 		}
-		engine.drawAnchored(g, scoreStr, 0 + engine.lengthAnchored(4, scoreStr), 1, 0, 4);
+		engine.drawText(g, scoreStr, 0 + engine.textWidth(4, scoreStr), 1, 0, 4);
 
 		// draw overlay background
-		engine.paintRectFill(g, 0, screenHeight - 8, width, 8, 0);
+		engine.fillRectColor(g, 0, screenHeight - 8, width, 8, 0);
 
 		int ofx = 1;
 
 		// draw lives
 		for (int x = 0; x < 3; x++) {
 			// Frame 1 marks a life still held; all three slots are always drawn.
-			livesIcon.paint(g, ofx, screenHeight - livesIcon.frameHeight, (x < engine.lives) ? 1 : 0, 0);
+			livesIcon.draw(g, ofx, screenHeight - livesIcon.frameHeight, (x < engine.lives) ? 1 : 0, 0);
 			ofx += livesIcon.frameWidth + 1;
 		}
 
@@ -1838,51 +1838,51 @@ public class Level {
 
 		// if had key
 		if (hasKey) {
-			keyIcon.paint(g, ofx, screenHeight - keyIcon.frameHeight, 0, 0);
+			keyIcon.draw(g, ofx, screenHeight - keyIcon.frameHeight, 0, 0);
 		}
 		// The offset advances even when an icon is hidden, so every slot keeps its place.
 		ofx += keyIcon.frameWidth + 1;
 
 		if (hasSuperPowerup) {
-			superPowerupIcon.paint(g, ofx, screenHeight - powerupIcon.frameHeight, 0, 0);
+			superPowerupIcon.draw(g, ofx, screenHeight - powerupIcon.frameHeight, 0, 0);
 		} else if (hasPowerup) {
-			powerupIcon.paint(g, ofx, screenHeight - superPowerupIcon.frameHeight, 0, 0);
+			powerupIcon.draw(g, ofx, screenHeight - superPowerupIcon.frameHeight, 0, 0);
 		}
 		ofx += powerupIcon.frameWidth + 1;
 
 		if (hasJump) {
-			jumpIcon.paint(g, ofx, screenHeight - jumpIcon.frameHeight, 0, 0);
+			jumpIcon.draw(g, ofx, screenHeight - jumpIcon.frameHeight, 0, 0);
 		}
 		ofx += jumpIcon.frameWidth + 1;
 
 		if (speedUpTimer != 0 || slowDownTimer != 0) {
-			speedIcon.paint(g, ofx, screenHeight - speedIcon.frameHeight, 0, 0);
+			speedIcon.draw(g, ofx, screenHeight - speedIcon.frameHeight, 0, 0);
 		}
 
 		if (teleportTimer != 0) {
-			teleportIcon.paint(g, width - teleportIcon.frameWidth - 4, screenHeight - teleportIcon.frameHeight - 4, 0, 0);
+			teleportIcon.draw(g, width - teleportIcon.frameWidth - 4, screenHeight - teleportIcon.frameHeight - 4, 0, 0);
 		} else {
 			if (timeUntilFade != lastTime) {
 				// 40 frames per displayed unit, so 3999 shows 99.
 				timeStr = Integer.toString(timeUntilFade / 40);
 				lastTime = timeUntilFade;
 			}
-			engine.drawAnchored(g, timeStr, width - engine.lengthAnchored(4, timeStr), screenHeight - 10, 0, 4);
+			engine.drawText(g, timeStr, width - engine.textWidth(4, timeStr), screenHeight - 10, 0, 4);
 		}
 
 		if (!screenHurt) {
 			// After a death (mode 4) the level title is not shown again.
 			if (mode != 4 && timer < 36) {
-				engine.drawMessageLines(g, message, 2, true, 0, true, height >> 1);
+				engine.drawLines(g, message, 2, true, 0, true, height >> 1);
 			}
 		} else {
-			engine.drawMessageLines(g, engine.loadTextParams(60, null, null), 2, true, 0, true, height >> 1);
+			engine.drawLines(g, engine.loadFormattedText(60, null, null), 2, true, 0, true, height >> 1);
 		}
 	}
 
 	public void allocPopups()
 	{
-		popups = new Bullet[12];
+		popups = new ScrollingSprite[12];
 	}
 
 	public void freePopups()
@@ -1897,7 +1897,7 @@ public class Level {
 		// gets 3 added in its facing direction.
 		for (int i = 0; i < 12; i++) {
 			if (popups[i] == null) {
-				Sprite s;
+				SpriteSheet s;
 				int spd;
 				int startX;
 				if (type == 9) {
@@ -1911,7 +1911,7 @@ public class Level {
 					y += 3;
 					startX = x + (left ? -8 : 8);
 				}
-				popups[i] = new Bullet(startX, y, speed + (left ? -spd : spd), s, this);
+				popups[i] = new ScrollingSprite(startX, y, speed + (left ? -spd : spd), s, this);
 				return true;
 			}
 		}
@@ -1921,9 +1921,9 @@ public class Level {
 	public void drawPopups(Graphics g)
 	{
 		for (int i = 11; i >= 0; i--) {
-			Bullet bullet = popups[i];
+			ScrollingSprite bullet = popups[i];
 			// A slot is freed when paint reports the bullet finished.
-			if (bullet != null && bullet.paint(g)) {
+			if (bullet != null && bullet.drawAndStep(g)) {
 				popups[i] = null;
 			}
 		}
@@ -1932,12 +1932,12 @@ public class Level {
 	public void checkVsPopup()
 	{
 		// Crouching or invulnerability dodges bullets unless alwaysHittable is set.
-		if (currentSprite != crouchSprite && invulnerableTimer == 0 || Engine.alwaysHittable) {
+		if (currentSprite != crouchSprite && invulnerableTimer == 0 || GameCanvas.cheat5Unlocked) {
 			for (int i = 11; i >= 0; i--) {
-				Bullet ob1 = popups[i];
+				ScrollingSprite ob1 = popups[i];
 				if (ob1 != null) {
 					int playerX2 = spriteWidth2 + ob1.halfWidth;
-					if (playerX > ob1.x - playerX2 && playerX < ob1.x + playerX2 && playerY + spriteHeight > ob1.y && playerY < ob1.y + ob1.height) {
+					if (playerX > ob1.x - playerX2 && playerX < ob1.x + playerX2 && playerY + spriteHeight > ob1.y && playerY < ob1.y + ob1.spriteHeight) {
 						playerHit();
 					}
 				}
@@ -1950,17 +1950,17 @@ public class Level {
 	{
 		// bullets stop at solid walkers
 		for (int i5 = 11; i5 >= 0; i5--) {
-			Bullet ob1 = popups[i5];
+			ScrollingSprite ob1 = popups[i5];
 			if (ob1 != null) {
 				int i = laneGetYLane(ob1.y);
 				for (Lane pq = laneSprites[i]; pq != null && ob1 != null; pq = pq.next) {
 					for (Walker pq2 = pq.firstNode; pq2 != null && ob1 != null; pq2 = pq2.next) {
-						int i4 = pq2.namecol;
+						int i4 = pq2.kind;
 						// Only solid walkers (types 1 to 4) in the bullet's own lane stop it.
 						if (i4 >= 1 && i4 <= 4) {
 							int i2 = pq2.halfWidth + ob1.halfWidth;
-							int i3 = pq.x + (pq2.width >> 1);
-							if (i3 > ob1.x - i2 && i3 < ob1.x + i2 && pq2.y + pq2.height > ob1.y && pq2.y < ob1.y + ob1.height) {
+							int i3 = pq.x + (pq2.position >> 1);
+							if (i3 > ob1.x - i2 && i3 < ob1.x + i2 && pq2.y + pq2.halfHeight > ob1.y && pq2.y < ob1.y + ob1.spriteHeight) {
 								popups[i5] = null;
 								ob1 = null;
 							}

@@ -46,7 +46,7 @@ public final class ScrollingSprite {
 
             // travelled is not reset here, so once a step is reached later calls keep returning
             // true unless it is cleared elsewhere.
-            return travelled >= world.parallaxStep || travelled <= -world.parallaxStep;
+            return travelled >= world.parallaxX || travelled <= -world.parallaxX;
         }
 
         return false;

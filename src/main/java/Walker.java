@@ -126,10 +126,10 @@ public final class Walker {
                     case 6: { // Play through; at the last frame leave the start sheet for the end sheet.
                         boolean spawnEnd = (++frame == sprite.frameCount);
                         if (spawnEnd) {
-                            if (sprite == world.startSprite) {
+                            if (sprite == world.sprite6) {
                                 // Switch to the end sheet, keeping the bottom edge in place.
                                 this.y += halfHeight;
-                                sprite = world.endSprite;
+                                sprite = world.sprite7;
                                 halfWidth = sprite.frameWidth >> 1;
                                 halfHeight = sprite.frameHeight;
                                 this.y -= halfHeight;
@@ -183,7 +183,7 @@ public final class Walker {
                 }
             }
 
-            if (mode == 6 && (world.frameTick & BLOB_FILTER_MASK) == 0) {
+            if (mode == 6 && (game.frameTick & BLOB_FILTER_MASK) == 0) {
                 boolean scored = false;
 
                 // At most three hits count before the cooldown below runs out.
@@ -192,8 +192,8 @@ public final class Walker {
                     if (grabX >= world.mapWidth) grabX -= world.mapWidth;
 
                     // The reach zone extends parallaxStep pixels ahead of the facing side only.
-                    int scoreFarX = !facingLeft ? (grabX + world.parallaxStep) : grabX;
-                    int scoreNearX = !facingLeft ? grabX : (grabX - world.parallaxStep);
+                    int scoreFarX = !facingLeft ? (grabX + world.parallaxX) : grabX;
+                    int scoreNearX = !facingLeft ? grabX : (grabX - world.parallaxX);
 
                     // The player is also tested one map width either way, so reach works across
                     // the wrap seam.
@@ -203,10 +203,10 @@ public final class Walker {
                             (world.playerX - world.mapWidth >= scoreNearX &&
                                     world.playerX - world.mapWidth <= scoreFarX);
                     if (withinReach) {
-                        if (this.sprite == world.endSprite) {
+                        if (this.sprite == world.sprite7) {
                             // Switch back to the start sheet, keeping the bottom edge in place.
                             this.y += halfHeight;
-                            this.sprite = world.startSprite;
+                            this.sprite = world.sprite6;
                             this.halfWidth = this.sprite.frameWidth >> 1;
                             this.halfHeight = this.sprite.frameHeight;
                             this.y -= halfHeight;
