@@ -3,6 +3,8 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import javax.microedition.rms.RecordStore;
+
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -25,7 +27,9 @@ class Harness {
     }
 
     static Harness start() {
-        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "KimPossibleMIDlet"});
+        // The manifest's MIDlet attributes are handed over as the descriptor.
+        Headless.main(new String[] {"--rms", "memory", "--propertiesjad",
+            "target/classes/META-INF/MANIFEST.MF", "--appclassloader", "system", "KimPossibleMIDlet"});
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             Object midlet = MIDletBridge.getCurrentMIDlet();
@@ -73,6 +77,25 @@ class Harness {
         int[] argb = new int[1];
         screen.getRGB(argb, 0, 1, x, y, 1, 1);
         return argb[0] & 0xFFFFFF;
+    }
+
+    // A key pressed and released, then the frame that takes it and the frame that enters the
+    // screen it asked for.
+    void enter(int keyCode) {
+        press(keyCode);
+        frame();
+    }
+
+    // The save record, or null when there is none.
+    static byte[] record() {
+        try {
+            RecordStore store = RecordStore.openRecordStore("kpdb_v1_12", false);
+            byte[] record = store.getRecord(store.enumerateRecords(null, null, false).nextRecordId());
+            store.closeRecordStore();
+            return record;
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     // From the splash to the main menu.
