@@ -67,8 +67,8 @@ public class MakeResources {
             sprite(112 + world, 12, 8, 2, 0, -1, 0xFF00A0A0);    // switch (23)
             sprite(115 + world, 12, 6, 1, 0, -1, 0xFFA000A0);    // teleporter (24)
             sprite(118 + world, 8, 8, 1, 0, -1, 0xFF40FF40);     // jump pickup (25)
-            sprite(124 + world, 12, 20, 1, 0, -1, 0xFF808080);   // solid block (1)
-            sprite(127 + world, 12, 20, 1, 0, -1, 0xFF606060);   // solid block (2)
+            sprite(124 + world, 12, 24, 1, 0, -1, 0xFF808080);   // solid block (1)
+            sprite(127 + world, 12, 24, 1, 0, -1, 0xFF606060);   // solid block (2)
             sprite(137 + world, 8, 10, 1, 0, -1, 0xFF7A9A85);    // lane
             sprite(140 + world, 4, 10, 1, 0, -1, 0xFF5F7667);    // left cap
             sprite(143 + world, 4, 10, 1, 0, -1, 0xFF5F7667);    // right cap

@@ -453,8 +453,9 @@ public class Level {
 	public void updateTimers()
 	{
 		timeUntilFade--;
-		// Counts down from 3999. Reaching 0 costs a life.
-		if (timeUntilFade == 0) {
+		// Counts down from 3999. Reaching 0 costs a life; so does falling below it, when a time
+		// penalty has already taken it to 0.
+		if (timeUntilFade <= 0) {
 			playerHit();
 		}
 		if (speedUpTimer != 0) {

@@ -98,6 +98,91 @@ class Harness {
         }
     }
 
+    Level level() {
+        return canvas.menu;
+    }
+
+    // Play, New game, then the world and level carousels and the confirm screen, as a player
+    // picks a level; levels up to maxLevel are open.
+    Harness play(int world, int levelIndex) {
+        toMainMenu();
+        canvas.setSelected(0);
+        enter(Canvas.KEY_NUM5);
+        enter(Canvas.KEY_NUM5);
+        frame();
+        pick(world);
+        enter(Canvas.KEY_NUM5);
+        pick(levelIndex);
+        enter(Canvas.KEY_NUM5);
+        enter(Canvas.KEY_NUM5);
+        if (canvas.screenState != 16) {
+            throw new AssertionError("the level did not start: state " + canvas.screenState);
+        }
+        return this;
+    }
+
+    // Moves the carousel on screen to the given pick.
+    void pick(int index) {
+        while (canvas.digitCursor < index) {
+            press(Canvas.KEY_NUM6);
+        }
+        while (canvas.digitCursor > index) {
+            press(Canvas.KEY_NUM4);
+        }
+    }
+
+    // Plays on by keys alone: right held, a jump whenever the player stands below the top lane.
+    // Returns when the level has a result or the screen changes.
+    void climb() {
+        Level level = level();
+        canvas.keyPressed(Canvas.KEY_NUM6);
+        for (int i = 0; i < 1000 && canvas.screenState == 16 && level.result == 0; i++) {
+            if (level.step != 4096 && lane() > 0) {
+                canvas.keyPressed(Canvas.KEY_NUM2);
+                canvas.keyReleased(Canvas.KEY_NUM2);
+            }
+            frame();
+        }
+        canvas.keyReleased(Canvas.KEY_NUM6);
+    }
+
+    // The first walker of that type on a platform, from the ground up, and its platform.
+    Object[] walker(int type) {
+        Level level = level();
+        for (int i = level.laneCount - 1; i >= 0; i--) {
+            for (Lane lane = level.laneSprites[i]; lane != null; lane = lane.next) {
+                for (Walker w = lane.firstNode; w != null; w = w.next) {
+                    if (w.kind == type) {
+                        return new Object[] {w, lane};
+                    }
+                }
+            }
+        }
+        throw new AssertionError("no walker of type " + type);
+    }
+
+    // Stands the player on the walker of that type and plays a frame.
+    Walker touch(int type) {
+        Object[] found = walker(type);
+        stand((Walker) found[0], (Lane) found[1]);
+        return (Walker) found[0];
+    }
+
+    void stand(Walker w, Lane lane) {
+        Level level = level();
+        level.setPlayerPos(centreX(w, lane), w.y + w.halfHeight - level.spriteHeight);
+        frame();
+    }
+
+    int lane() {
+        Level level = level();
+        return level.laneGetYLane(level.playerY + level.spriteHeight - 1);
+    }
+
+    int centreX(Walker w, Lane lane) {
+        return (lane.x + (w.position >> 1)) % level().mapWidth;
+    }
+
     // From the splash to the main menu.
     Harness toMainMenu() {
         while (canvas.screenState != 2) {
