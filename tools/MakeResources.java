@@ -74,8 +74,8 @@ public class MakeResources {
             sprite(143 + world, 4, 10, 1, 0, -1, 0xFF5F7667);    // right cap
         }
         // Walkers: shooter start and end sheets, enemies 6-10 (9 floats).
-        sprite(130, 14, 24, 2, 0, -1, 0xFFC02020);
-        sprite(131, 14, 24, 2, 0, -1, 0xFF802020);
+        sprite(130, 14, 16, 2, 0, -1, 0xFFC02020);
+        sprite(131, 14, 16, 2, 0, -1, 0xFF802020);
         for (int id = 132; id <= 136; id++) {
             sprite(id, 12, id == 135 ? 10 : 16, 2, 0, -1, 0xFFC04080);
         }

@@ -185,7 +185,10 @@ class Harness {
 
     // From the splash to the main menu.
     Harness toMainMenu() {
-        while (canvas.screenState != 2) {
+        for (int i = 0; canvas.screenState != 2; i++) {
+            if (i == 50) {
+                throw new AssertionError("no main menu: state " + canvas.screenState);
+            }
             press(Canvas.KEY_NUM0);
         }
         return this;
