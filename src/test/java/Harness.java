@@ -121,6 +121,13 @@ class Harness {
         return this;
     }
 
+    // A fresh start, with every level open as in a saved record, then that level picked.
+    static Harness playing(int world, int levelIndex) {
+        Harness h = start();
+        h.canvas.maxLevel = 29;
+        return h.play(world, levelIndex);
+    }
+
     // Moves the carousel on screen to the given pick.
     void pick(int index) {
         while (canvas.digitCursor < index) {

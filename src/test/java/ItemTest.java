@@ -11,9 +11,7 @@ import org.junit.jupiter.api.Test;
 class ItemTest {
 
     static Harness level(int index) {
-        Harness h = Harness.start();
-        h.canvas.maxLevel = 29;
-        h.play(0, index);
+        Harness h = Harness.playing(0, index);
         h.frames(2);
         return h;
     }

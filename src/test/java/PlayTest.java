@@ -155,9 +155,7 @@ class PlayTest {
 
     @Test
     void enemiesHurtOnTouchAndFallToAnAttack() {
-        Harness h = Harness.start();
-        h.canvas.maxLevel = 29;
-        h.play(0, 3);
+        Harness h = Harness.playing(0, 3);
         Level level = h.level();
         Object[] found = h.walker(6);
         Walker enemy = (Walker) found[0];
@@ -175,9 +173,7 @@ class PlayTest {
 
     @Test
     void shootersFireBulletsThatHurtUnlessCrouchingAndStopAtSolidWalkers() {
-        Harness h = Harness.start();
-        h.canvas.maxLevel = 29;
-        h.play(0, 9);
+        Harness h = Harness.playing(0, 9);
         Level level = h.level();
         // Crouching in the way of a bullet, then standing in the way of the next.
         ScrollingSprite bullet = nextBullet(h);
@@ -201,9 +197,7 @@ class PlayTest {
 
     @Test
     void aHitCostsALifeAndRestartsTheLevelKeepingTheScore() {
-        Harness h = Harness.start();
-        h.canvas.maxLevel = 29;
-        h.play(0, 6);
+        Harness h = Harness.playing(0, 6);
         Level level = h.level();
         h.canvas.lastScore = 300;
         // The time runs out.
@@ -239,9 +233,7 @@ class PlayTest {
 
     @Test
     void pauseFreezesPlayAndThePausePageQuitsOrResumes() {
-        Harness h = Harness.start();
-        h.canvas.maxLevel = 29;
-        h.play(0, 9);
+        Harness h = Harness.playing(0, 9);
         Level level = h.level();
         ScrollingSprite bullet = nextBullet(h);
         Walker shooter = (Walker) h.walker(5)[0];
@@ -274,9 +266,7 @@ class PlayTest {
 
     @Test
     void finishingTheLastLevelCompletesTheGame() {
-        Harness h = Harness.start();
-        h.canvas.maxLevel = 29;
-        h.play(2, 9);
+        Harness h = Harness.playing(2, 9);
         h.climb();
         assertEquals(17, h.level().result);
         int score = h.canvas.lastScore;
