@@ -8,8 +8,8 @@ import org.microemu.device.DisplayGraphics;
 
 public class DirectGraphics {
 
-    public static final int FLIP_HORIZONTAL = 8192;
-    public static final int FLIP_VERTICAL = 16384;
+    private static final int FLIP_HORIZONTAL = 8192;
+    private static final int FLIP_VERTICAL = 16384;
 
     private final Graphics g;
 
