@@ -27,13 +27,14 @@ class Harness {
     }
 
     static Harness start() {
+        Object before = MIDletBridge.getCurrentMIDlet();
         // The manifest's MIDlet attributes are handed over as the descriptor.
         Headless.main(new String[] {"--rms", "memory", "--propertiesjad",
             "target/classes/META-INF/MANIFEST.MF", "--appclassloader", "system", "KimPossibleMIDlet"});
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             Object midlet = MIDletBridge.getCurrentMIDlet();
-            if (midlet instanceof KimPossibleMIDlet
+            if (midlet instanceof KimPossibleMIDlet && midlet != before
                     && Display.getDisplay((KimPossibleMIDlet) midlet).getCurrent() instanceof GameCanvas) {
                 KimPossibleMIDlet m = (KimPossibleMIDlet) midlet;
                 GameCanvas canvas = (GameCanvas) Display.getDisplay(m).getCurrent();
