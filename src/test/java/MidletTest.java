@@ -1,14 +1,22 @@
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
 
 import org.junit.jupiter.api.Test;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
 
 class MidletTest {
 
@@ -81,6 +89,52 @@ class MidletTest {
         h.canvas.startThread();
         h.midlet.destroyApp(true);
         assertTrue(stopped(h), "destroyApp stops the game thread");
+    }
+
+    // The README's starts load the game and the stand-ins in MicroEmulator's MIDlet class loader,
+    // which serves only the MIDP and CLDC API; there a level still loads its sprites and is
+    // played to its end by keys, sent and painted through the emulator's display.
+    @Test
+    void aLevelIsPlayedInTheMidletClassLoader() throws Exception {
+        Object before = MIDletBridge.getCurrentMIDlet();
+        Headless.main(new String[] {"--rms", "memory", "--propertiesjad",
+            "target/classes/META-INF/MANIFEST.MF", "-cp", "target/classes", "KimPossibleMIDlet"});
+        MIDlet midlet = null;
+        Object canvas = null;
+        for (int i = 0; i < 1000 && !(canvas instanceof Canvas); i++) {
+            Harness.pause(20);
+            midlet = MIDletBridge.getCurrentMIDlet();
+            canvas = midlet == before ? null : Display.getDisplay(midlet).getCurrent();
+        }
+        assertNotSame(GameCanvas.class, canvas.getClass());
+        canvas.getClass().getMethod("stopThread").invoke(canvas);
+        Harness.pause(300);
+        DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        Graphics g = Image.createImage(176, 220).getGraphics();
+        // Key 0 up to the main menu, then 5 for Play, New game, the world, the level and Select.
+        Field state = canvas.getClass().getField("screenState");
+        int key = Canvas.KEY_NUM0;
+        for (int i = 0; i < 60 && state.getInt(canvas) != 16; i++) {
+            key = state.getInt(canvas) == 2 ? Canvas.KEY_NUM5 : key;
+            display.keyPressed(key);
+            display.keyReleased(key);
+            for (int j = 0; j < 3; j++) {
+                display.paint(g);
+            }
+        }
+        Object level = canvas.getClass().getField("menu").get(canvas);
+        Field result = level.getClass().getField("result");
+        Field y = level.getClass().getField("playerY");
+        // Right held, and a jump on every frame below the top lane, whose floor is at y 58.
+        display.keyPressed(Canvas.KEY_NUM6);
+        for (int i = 0; i < 300 && result.getInt(level) == 0; i++) {
+            if (y.getInt(level) > 34) {
+                display.keyPressed(Canvas.KEY_NUM2);
+                display.keyReleased(Canvas.KEY_NUM2);
+            }
+            display.paint(g);
+        }
+        assertEquals(22, result.getInt(level), "the level was finished");
     }
 
     // True when the game thread paints no frame for 300 ms.

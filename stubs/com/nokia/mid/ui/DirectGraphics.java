@@ -3,8 +3,7 @@
 package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
-
-import org.microemu.device.DisplayGraphics;
+import javax.microedition.lcdui.Image;
 
 public class DirectGraphics {
 
@@ -17,11 +16,19 @@ public class DirectGraphics {
         this.g = g;
     }
 
-    // Reads a w x h block of the Graphics' image at (x, y) into ARGB 4444 values.
+    // Reads a w x h block of the Graphics' image at (x, y) into ARGB 4444 values. The emulator's
+    // Graphics names its image in its public getImage(), whose type the MIDlet's class loader
+    // does not serve, so the method is looked up by name.
     public void getPixels(short[] pixels, int offset, int scanlength, int x, int y, int w, int h,
                           int format) {
         int[] argb = new int[w * h];
-        ((DisplayGraphics) g).getImage().getRGB(argb, 0, w, x, y, w, h);
+        Image image;
+        try {
+            image = (Image) g.getClass().getMethod("getImage").invoke(g);
+        } catch (Exception e) {
+            throw new IllegalStateException(e.toString());
+        }
+        image.getRGB(argb, 0, w, x, y, w, h);
         for (int row = 0; row < h; row++) {
             for (int col = 0; col < w; col++) {
                 int c = argb[row * w + col];
