@@ -6,7 +6,13 @@ public class KimPossibleMIDlet extends MIDlet {
     private final GameCanvas canvas = new GameCanvas(this);
 
     public void startApp() {
-        Display.getDisplay(this).setCurrent(canvas);
+        // On a resume after pauseApp the canvas is still current, and setting it again brings no
+        // showNotify (the emulator sends hideNotify instead), so it is marked shown here.
+        if (Display.getDisplay(this).getCurrent() == canvas) {
+            canvas.paused = false;
+        } else {
+            Display.getDisplay(this).setCurrent(canvas);
+        }
         canvas.startThread();
     }
 

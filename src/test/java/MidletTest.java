@@ -69,20 +69,25 @@ class MidletTest {
         h.enter(Canvas.KEY_NUM0);
         assertTrue(level.showMessage, "no key dismisses the message while the canvas is hidden");
 
+        // Resuming the canvas that is already current brings no showNotify.
         h.midlet.startApp();
         assertFalse(stopped(h), "startApp starts the game thread again");
         h.canvas.stopThread();
         Harness.pause(300);
-        h.canvas.showNotify();
         h.enter(Canvas.KEY_NUM0);
         assertFalse(level.showMessage);
+        int x = level.playerX;
+        h.canvas.keyPressed(Canvas.KEY_NUM6);
+        h.frames(3);
+        h.canvas.keyReleased(Canvas.KEY_NUM6);
+        assertTrue(level.playerX > x, "play goes on");
 
         // A key held when the canvas is hidden is dropped.
         h.canvas.keyPressed(Canvas.KEY_NUM6);
         h.canvas.hideNotify();
         h.canvas.showNotify();
         h.enter(Canvas.KEY_NUM0);
-        int x = level.playerX;
+        x = level.playerX;
         h.frames(3);
         assertEquals(x, level.playerX);
 
