@@ -291,34 +291,36 @@ public class MakeResources {
         }
 
         // The ground: the left half the player starts on, the right half holding the level's
-        // walkers, fenced by solid blocks (types 1 and 2) where they move.
+        // walkers. Movers patrol from the right half's left edge, open to the player walking in,
+        // to a solid block (type 1 or 2) at its right end.
         static void ground(Bits bits, int level, int lane) {
             int[][] left = null;
             int[][] right = null;
             int[][] movers = null;
             int[] rightShape = RIGHT_GROUND;
-            int[][] fence = {{1, 17}, {2, 30}};
+            int[][] fence = {{2, 30}};
             switch (level) {
                 case 1:
                     right = new int[][] {{11, 20}, {16, 24}, {17, 28}};
                     break;
                 case 2:
                     left = new int[][] {{12, 10}};
-                    right = new int[][] {fence[0], fence[1], {16, 22}};
+                    right = new int[][] {fence[0], {16, 22}};
                     movers = new int[][] {{9, 20, 1}, {10, 26, -1}};
                     break;
                 case 3:
-                    left = new int[][] {{15, 10}};
+                    // The extra life waits on the way to the enemies, for a player who lost one.
+                    left = new int[][] {{15, 10}, {13, 14}};
                     right = fence;
                     movers = new int[][] {{6, 20, 1}, {7, 24, -1}, {8, 27, 1}};
                     break;
                 case 4:
-                    right = new int[][] {{13, 20}, {18, 24}, {19, 28}};
+                    right = new int[][] {{18, 24}, {19, 28}};
                     break;
                 case 5:
-                    // The key opens gate 2 (walker 2 of the right half), which clears the blocks
-                    // 3 and 4 beside it. Gate 0 clears block 1, but that key does not open it.
-                    left = new int[][] {{14, 10, ref(lane, 1, 2)}};
+                    // The key opens gate 0 (walker 0 of the right half), which clears block 1
+                    // beside it. Gate 2 clears the blocks 3 and 4, but no key opens it.
+                    left = new int[][] {{14, 10, ref(lane, 1, 0)}};
                     right = new int[][] {{22, 18, ref(lane, 1, 1)}, {4, 20},
                         {22, 24, ref(lane, 1, 3), ref(lane, 1, 4)}, {4, 26}, {4, 28}};
                     break;
@@ -335,7 +337,8 @@ public class MakeResources {
                     right = new int[][] {{25, 20}};
                     break;
                 case 9:
-                    right = fence;
+                    // A block of type 1 here, so that both kinds of solid block are used.
+                    right = new int[][] {{1, 30}};
                     movers = new int[][] {{5, 20, 1}, {9, 26, -1}};
                     break;
                 default:

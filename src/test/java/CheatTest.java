@@ -73,7 +73,7 @@ class CheatTest {
         // Bullets hit a crouching player, and a hit takes no life.
         ScrollingSprite bullet = PlayTest.nextBullet(h);
         h.canvas.keyPressed(Canvas.KEY_NUM8);
-        level.setPlayerPos(bullet.x - 20, level.playerY);
+        level.setPlayerPos(bullet.x + 20, level.playerY);
         h.frames(4);
         h.canvas.keyReleased(Canvas.KEY_NUM8);
         assertTrue(level.currentSprite == level.crouchSprite && level.screenHurt);

@@ -72,7 +72,7 @@ class ItemTest {
 
     @Test
     void extraLifeUpToThree() {
-        Harness h = level(4);
+        Harness h = level(3);
         assertFalse(gone(h.touch(13)));
         assertEquals(3, h.canvas.lives);
         h.canvas.lives = 2;
@@ -87,16 +87,17 @@ class ItemTest {
         h.touch(14);
         assertTrue(level.hasKey);
         Lane right = level.getSpriteAt(level.laneCount - 1, 1);
-        Walker other = h.touch(22);
+        Walker other = level.getEffectAt(right, 2);
+        h.stand(other, right);
         assertEquals(0, other.frame);
         assertTrue(level.hasKey);
-        Walker gate = level.getEffectAt(right, 2);
+        Walker gate = level.getEffectAt(right, 0);
         h.stand(gate, right);
         assertEquals(1, gate.frame);
         assertFalse(level.hasKey);
         h.frames(2);
-        assertTrue(gone(level.getEffectAt(right, 3)) && gone(level.getEffectAt(right, 4)));
-        assertFalse(gone(level.getEffectAt(right, 1)));
+        assertTrue(gone(level.getEffectAt(right, 1)));
+        assertFalse(gone(level.getEffectAt(right, 3)) || gone(level.getEffectAt(right, 4)));
     }
 
     @Test

@@ -178,17 +178,17 @@ class PlayTest {
         // Crouching in the way of a bullet, then standing in the way of the next.
         ScrollingSprite bullet = nextBullet(h);
         h.canvas.keyPressed(Canvas.KEY_NUM8);
-        level.setPlayerPos(bullet.x - 20, level.playerY);
+        level.setPlayerPos(bullet.x + 20, level.playerY);
         h.frames(6);
         h.canvas.keyReleased(Canvas.KEY_NUM8);
         assertEquals(3, h.canvas.lives);
-        assertTrue(bullet.x < level.playerX, "the bullet passed over the crouching player");
+        assertTrue(bullet.x > level.playerX, "the bullet passed over the crouching player");
         // A step outside the fence stands the player up again.
-        level.setPlayerPos(100, level.playerY);
+        level.setPlayerPos(4, level.playerY);
         h.frame();
         h.press(Canvas.KEY_NUM4);
         bullet = nextBullet(h);
-        level.setPlayerPos(bullet.x - 20, level.playerY);
+        level.setPlayerPos(bullet.x + 20, level.playerY);
         h.frames(4);
         assertNotSame(level.crouchSprite, level.currentSprite);
         assertTrue(level.screenHurt);
@@ -287,18 +287,19 @@ class PlayTest {
         return states;
     }
 
-    // Stands the player outside the fence, in reach of the shooters, until the one of type 5
-    // fires; every bullet stops at the fence's block, and none reaches the player.
+    // Stands the player outside the fence, past its block across the wrap seam, in reach of the
+    // shooters, until the one of type 5 fires; every bullet stops at the block, and none reaches
+    // the player.
     static ScrollingSprite nextBullet(Harness h) {
         Level level = h.level();
-        level.setPlayerPos(100, level.getSpriteAt(level.laneCount - 1, 0).y - level.spriteHeight);
+        level.setPlayerPos(4, level.getSpriteAt(level.laneCount - 1, 0).y - level.spriteHeight);
         for (int i = 0; i < 200; i++) {
             h.frame();
             for (int j = 0; j < 12; j++) {
                 ScrollingSprite b = level.popups[j];
                 if (b != null) {
-                    assertTrue(b.x > 133, "a bullet passed the block at x " + b.x);
-                    if (b.sprite == level.sprite4 && b.speed < 0 && b.travelled == 0) {
+                    assertTrue(b.x > 128 && b.x < 246, "a bullet passed the block at x " + b.x);
+                    if (b.sprite == level.sprite4 && b.speed > 0 && b.travelled == 0) {
                         assertEquals(3, h.canvas.lives);
                         return b;
                     }
