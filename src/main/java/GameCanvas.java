@@ -930,8 +930,11 @@ public class GameCanvas extends FullCanvas implements java.lang.Runnable {
             records = store.enumerateRecords(null, null, false);
             return records.nextRecordId();
         } catch (RecordStoreException rse) {
-            records.destroy();
             return -1;
+        } finally {
+            if (records != null) {
+                records.destroy();
+            }
         }
     }
 
@@ -1644,7 +1647,7 @@ public class GameCanvas extends FullCanvas implements java.lang.Runnable {
                                 drawSpriteAligned(g,
                                         selectSprite, 0, 0,
                                         true,
-                                        56 + arrowOffset, false,
+                                        56 + (arrowOffset + 2), false,
                                         textY);
                             }
                         }

@@ -1845,9 +1845,9 @@ public class Level {
 		ofx += keyIcon.frameWidth + 1;
 
 		if (hasSuperPowerup) {
-			superPowerupIcon.draw(g, ofx, screenHeight - powerupIcon.frameHeight, 0, 0);
+			superPowerupIcon.draw(g, ofx, screenHeight - superPowerupIcon.frameHeight, 0, 0);
 		} else if (hasPowerup) {
-			powerupIcon.draw(g, ofx, screenHeight - superPowerupIcon.frameHeight, 0, 0);
+			powerupIcon.draw(g, ofx, screenHeight - powerupIcon.frameHeight, 0, 0);
 		}
 		ofx += powerupIcon.frameWidth + 1;
 
