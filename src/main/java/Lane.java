@@ -126,8 +126,8 @@ public final class Lane {
     public void move() {
         step = speed;
         if (world.speedUpTimer != 0) {
-            // While blinkTimer runs, the lane moves at double speed. step keeps the value actually
-            // applied, because walkers pass it on to popups.
+            // While speedUpTimer runs, the lane moves at double speed. step keeps the value
+            // actually applied, because walkers pass it on to popups.
             step <<= 1;
         }
         x = x + step;

@@ -191,7 +191,7 @@ public final class Walker {
                     int grabX = sourceLane.x + (position >> 1);
                     if (grabX >= world.mapWidth) grabX -= world.mapWidth;
 
-                    // The reach zone extends parallaxStep pixels ahead of the facing side only.
+                    // The reach zone extends parallaxX pixels ahead of the facing side only.
                     int scoreFarX = !facingLeft ? (grabX + world.parallaxX) : grabX;
                     int scoreNearX = !facingLeft ? grabX : (grabX - world.parallaxX);
 
