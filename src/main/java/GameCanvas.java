@@ -10,7 +10,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -207,16 +206,15 @@ public class GameCanvas extends FullCanvas implements java.lang.Runnable {
     }
 
     public void paint(Graphics g) {
-        javax.microedition.lcdui.Graphics src = g;
-        src.setFont(font);
-        applyClip(src);
+        g.setFont(font);
+        applyClip(g);
         latchKeys();
         // The banner is cleared before updateFrame, so a screen must call setBanner on every
         // update frame. A frame without it draws no bar and disarms both soft keys.
         clearBanner();
         // updateFrame runs the whole title/menu/level state machine.
-        updateFrame(src);
-        drawBanner(src);
+        updateFrame(g);
+        drawBanner(g);
         flushInput();
     }
 
@@ -228,7 +226,6 @@ public class GameCanvas extends FullCanvas implements java.lang.Runnable {
     public void setClipRegion(
             Graphics g,
             int left, int top, int width, int height) {
-        javax.microedition.lcdui.Graphics src = g;
         // These fields must match the Graphics clip, since the centering helpers read clipRight
         // and clipBottom.
         this.clipX = left;
@@ -237,21 +234,19 @@ public class GameCanvas extends FullCanvas implements java.lang.Runnable {
         this.clipHeight = height;
         clipRight = left + width;
         clipBottom = top + height;
-        src.setClip(clipX, clipY, clipWidth, clipHeight);
+        g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
     public void applyClip(Graphics g) {
-        javax.microedition.lcdui.Graphics src = g;
-        src.setClip(clipX, clipY, clipWidth, clipHeight);
+        g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
     public void fillRectColor(Graphics g,
                               int x, int y, int w, int h,
                               int color) {
-        javax.microedition.lcdui.Graphics src = g;
-        applyClip(src);
-        src.setColor(color);
-        src.fillRect(x, y, w, h);
+        applyClip(g);
+        g.setColor(color);
+        g.fillRect(x, y, w, h);
     }
 
     // Reads a resource whose first two bytes hold its little-endian length.
@@ -295,8 +290,7 @@ public class GameCanvas extends FullCanvas implements java.lang.Runnable {
 
     public Image loadImage(
             String path) {
-        byte[] buf = null;
-        buf = readWholeResource(path);
+        byte[] buf = readWholeResource(path);
         return DirectUtils.createImage(buf, 0, buf.length);
     }
 
@@ -465,18 +459,17 @@ public class GameCanvas extends FullCanvas implements java.lang.Runnable {
     public void drawText(Graphics g,
                          String s, int x, int y, int anchor,
                          int slot) {
-        javax.microedition.lcdui.Graphics src = g;
         if (slot < 0) {
             // Only slots -1 (white) and -2 (black) set a color; other negative slots draw in the
             // current color.
             if (slot == -1) {
-                src.setColor(0xFFFFFF);
+                g.setColor(0xFFFFFF);
             } else if (slot == -2) {
-                src.setColor(0);
+                g.setColor(0);
             }
-            src.drawString(s, x, y, anchor);
+            g.drawString(s, x, y, anchor);
         } else {
-            drawChars(src, s.toCharArray(), x, y, anchor, slot);
+            drawChars(g, s.toCharArray(), x, y, anchor, slot);
         }
     }
 
@@ -778,29 +771,28 @@ public class GameCanvas extends FullCanvas implements java.lang.Runnable {
         if (!barVisible || barHidden) {
             return;
         }
-        javax.microedition.lcdui.Graphics dst = g;
         // The screen's own clip is saved here and restored after the full-screen bar is drawn.
         int savedX = clipX;
         int savedY = clipY;
         int savedW = clipWidth;
         int savedH = clipHeight;
-        setClipRegion(dst, 0, 0, screenWidth, screenHeight);
+        setClipRegion(g, 0, 0, screenWidth, screenHeight);
         // A bar color of 0 skips the fill and draws only the labels.
         if (barColor != 0) {
-            fillRectColor(dst, 0, barTop, screenWidth,
+            fillRectColor(g, 0, barTop, screenWidth,
                     screenHeight - barTop, barColor);
         }
         int margin = 1;
         if (leftSoftText != null) {
-            drawText(dst, leftSoftText, 0 + margin,
+            drawText(g, leftSoftText, margin,
                     screenHeight - lineHeight(-2) + 1, 4 | 16, -2);
         }
         if (rightSoftText != null) {
-            drawText(dst, rightSoftText,
+            drawText(g, rightSoftText,
                     screenWidth - textWidth(-2, rightSoftText) - margin,
                     screenHeight - lineHeight(-2) + 1, 4 | 16, -2);
         }
-        setClipRegion(dst, savedX, savedY, savedW, savedH);
+        setClipRegion(g, savedX, savedY, savedW, savedH);
     }
 
     public void resetCheatUnlocks() {
@@ -1040,7 +1032,6 @@ public class GameCanvas extends FullCanvas implements java.lang.Runnable {
                           int lineSlot,
                           boolean centerX, int x,
                           boolean centerY, int y) {
-        javax.microedition.lcdui.Graphics out = g;
         if (centerY) {
             if (y == 0) {
                 // A y of 0 means the screen middle. The block is then shifted up by half its total
@@ -1050,7 +1041,7 @@ public class GameCanvas extends FullCanvas implements java.lang.Runnable {
             y -= menuHeight(lineSlot, lines) >> 1;
         }
         for (int i = 0; i < lines.length; i++) {
-            drawTextAligned(out, lines[i],
+            drawTextAligned(g, lines[i],
                     lineSlot, centerX, x, false, y);
             y += lineHeight(lineSlot);
         }
@@ -1219,14 +1210,14 @@ public class GameCanvas extends FullCanvas implements java.lang.Runnable {
         drawSpriteAligned(g, backdropSprite, 0, 0, true, 0, true, screenHeight >> 1);
         // The frame fills in over the first ticks of a screen: portrait from tick 1, header text
         // from tick 2, lock star from tick 3.
-        if (stateTicks >= 0x1) {
+        if (stateTicks >= 1) {
             if (headerKind == 0) {
                 splashSprite.draw(g, 3, 10, 0, 0);
             } else if (headerKind == 1) {
                 splashSprite2.draw(g, 13, 7, 0, 0);
             }
         }
-        if (stateTicks >= 0x2) {
+        if (stateTicks >= 2) {
             int headerX;
             if (screenState == 10
                     || screenState == 11
@@ -1248,7 +1239,7 @@ public class GameCanvas extends FullCanvas implements java.lang.Runnable {
                         true, headerX, false, 8);
             }
         }
-        if (stateTicks >= 0x3 && levelLocked) {
+        if (stateTicks >= 3 && levelLocked) {
             starSprite.draw(g,
                     screenWidth - 6 - starSprite.frameWidth,
                     screenHeight - 16 - starSprite.frameHeight, 0, 0);
@@ -1432,7 +1423,6 @@ public class GameCanvas extends FullCanvas implements java.lang.Runnable {
                 break;
             case 3: // game mode menu; the full game adds one more entry.
             {
-                boolean reducedList;
                 if (phase == 0) {
                     setupMenu(
                         fullGame
@@ -1446,12 +1436,10 @@ public class GameCanvas extends FullCanvas implements java.lang.Runnable {
                 } else if (phase == 2) {
                     teardownMenu(0, true);
                 } else {
-                    reducedList =
-                            fullGame == false;
                     int choice = updateMenu(g);
                     // Without fullGame, entry 61 lists one item fewer, so the same choice numbers
                     // lead to different states than with entry 62.
-                    if (reducedList) {
+                    if (!fullGame) {
                         switch (choice) {
                             case 1:
                                 nextState = 2;
@@ -1505,7 +1493,7 @@ public class GameCanvas extends FullCanvas implements java.lang.Runnable {
                 if (phase == 0) {
                     setupMenu(55, null,
                         new String[] {
-                            ((MIDlet) midlet)
+                            midlet
                                     .getAppProperty(
                                         "MIDlet-Version") },
                         -1, 74, false);
@@ -1978,7 +1966,7 @@ public class GameCanvas extends FullCanvas implements java.lang.Runnable {
                 if (checked[row]) {
                     g.setColor(0);
                     g.fillArc(1,
-                            i * lineHeight + listTop + 1 - 1,
+                            i * lineHeight + listTop,
                             lineHeight / 2 + 4,
                             lineHeight / 2 + 4,
                             0, 359);

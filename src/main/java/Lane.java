@@ -74,7 +74,6 @@ public final class Lane {
                 tail = tail.next;
             }
             tail.next = node;
-            tail = null;
         } else {
             firstNode = node;
         }
@@ -103,13 +102,12 @@ public final class Lane {
 
         Walker compare = firstNode;
         while (compare != null) {
-            Walker compareNode = compare;
-            if (world.isEnemyType(compareNode.kind)) {
+            if (world.isEnemyType(compare.kind)) {
                 // Nodes dropped out with y = 4096 no longer block.
-                if (compareNode.y != 4096) {
-                    int left = (compareNode.position >> 1) - compareNode.halfWidth;
-                    int right = (compareNode.position >> 1) + compareNode.halfWidth;
-                    if (compareNode.position < changing.position) {
+                if (compare.y != 4096) {
+                    int left = (compare.position >> 1) - compare.halfWidth;
+                    int right = (compare.position >> 1) + compare.halfWidth;
+                    if (compare.position < changing.position) {
                         if (right > boundsRight) {
                             boundsRight = right;
                         }

@@ -571,13 +571,12 @@ public class Level {
 
 	public SpriteSheet getImage(int num)
 	{
-		int index = num - 0;
 		// Loads each sprite once. Numbers outside 0..136 return null.
-		if (index >= 0 && index < images.length) {
-			if (images[index] == null) {
-				images[index] = engine.loadSprite(num);
+		if (num >= 0 && num < images.length) {
+			if (images[num] == null) {
+				images[num] = engine.loadSprite(num);
 			}
-			return images[index];
+			return images[num];
 		}
 		return null;
 	}
@@ -682,7 +681,7 @@ public class Level {
 		tileWidth2 = engine.readBits(8);
 		tileHeight2 = engine.readBits(8);
 		cols = engine.readBits(8);
-		rows = 0 + engine.readBits(8);
+		rows = engine.readBits(8);
 
 		// read map-tile data
 		tiles = new byte[cols * rows];
@@ -943,7 +942,6 @@ public class Level {
 				b = b.next;
 			}
 			b.next = e;
-			b = null;
 			return;
 		}
 		laneSprites[y] = e;
@@ -957,7 +955,6 @@ public class Level {
 				b = b.next;
 			}
 			b.next = e;
-			b = null;
 			return;
 		}
 		laneEffects[y] = e;
@@ -1821,7 +1818,7 @@ public class Level {
 			lastScore = engine.lastScore;
 			scoreStr = Integer.toString(engine.lastScore);
 		}
-		engine.drawText(g, scoreStr, 0 + engine.textWidth(4, scoreStr), 1, 0, 4);
+		engine.drawText(g, scoreStr, engine.textWidth(4, scoreStr), 1, 0, 4);
 
 		// draw overlay background
 		engine.fillRectColor(g, 0, screenHeight - 8, width, 8, 0);

@@ -39,7 +39,6 @@ public final class SpriteSheet {
 
         int cells = frameCount;
         frameHeight = frameHeightArg;
-        int mode = flipModeArg & 15;
         frameWidth = sheetWidth / cells;
 
 
@@ -71,9 +70,8 @@ public final class SpriteSheet {
 
     public final void draw(Graphics g, int x, int y, int frame, int renderFlags) {
         if (image == null) {
-            int pixels = 0;
             DirectGraphics dg = DirectUtils.getDirectGraphics(g);
-            dg.drawPixels(pixelRows[frame], true, pixels, frameWidth, x, y,
+            dg.drawPixels(pixelRows[frame], true, 0, frameWidth, x, y,
                     frameWidth, frameHeight, renderFlags, 4444);
         } else {
             int srcX = x;
