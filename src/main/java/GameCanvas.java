@@ -20,7 +20,7 @@ import javax.microedition.rms.RecordStoreException;
 public class GameCanvas extends FullCanvas implements java.lang.Runnable {
     public KimPossibleMIDlet midlet;
     private volatile Thread thread = null;
-    public Level menu;
+    public Level level;
     public int screenWidth;
     public int screenHeight;
     public int clipX;
@@ -104,11 +104,11 @@ public class GameCanvas extends FullCanvas implements java.lang.Runnable {
     public int topScore;
     public int secondScore;
     public int thirdScore;
-    public boolean fullGame;
-    public int optionA;
-    public int optionB;
-    public int optionC;
-    public int bonusScore;
+    public boolean hasSavedGame;
+    public int savedWorld;
+    public int savedLevel;
+    public int savedLives;
+    public int savedScore;
     public boolean soundOn;
     public int level2;
     public int level1;
@@ -149,8 +149,8 @@ public class GameCanvas extends FullCanvas implements java.lang.Runnable {
         cheatSeqs = new int[][] {
             cheatSeqA, cheatSeqB, cheatSeqC, cheatSeqD, cheatSeqE, cheatSeqF
         };
-        menu = new Level(this);
-        menu.mode = 0;
+        level = new Level(this);
+        level.mode = 0;
         screenWidth = getWidth();
         screenHeight = getHeight();
         clipWidth = clipRight = screenWidth;
@@ -175,8 +175,8 @@ public class GameCanvas extends FullCanvas implements java.lang.Runnable {
     public void hideNotify() {
         // Hiding the canvas drops all held and latched keys, so none stays down after it returns.
         paused = true;
-        menu.showMessage = true;
-        menu.messageActive = true;
+        level.showMessage = true;
+        level.messageActive = true;
         resetInput();
     }
 
@@ -1255,11 +1255,11 @@ public class GameCanvas extends FullCanvas implements java.lang.Runnable {
             topScore = readInt();
             secondScore = readInt();
             thirdScore = readInt();
-            fullGame = readBool();
-            optionA = readUByte();
-            optionB = readUByte();
-            optionC = readUByte();
-            bonusScore = readInt();
+            hasSavedGame = readBool();
+            savedWorld = readUByte();
+            savedLevel = readUByte();
+            savedLives = readUByte();
+            savedScore = readInt();
             cheat0Unlocked = readBool();
             cheat1Unlocked = readBool();
             cheat2Unlocked = readBool();
@@ -1307,11 +1307,11 @@ public class GameCanvas extends FullCanvas implements java.lang.Runnable {
         writeInt(topScore);
         writeInt(secondScore);
         writeInt(thirdScore);
-        writeBool(fullGame);
-        writeByte(optionA);
-        writeByte(optionB);
-        writeByte(optionC);
-        writeInt(bonusScore);
+        writeBool(hasSavedGame);
+        writeByte(savedWorld);
+        writeByte(savedLevel);
+        writeByte(savedLives);
+        writeInt(savedScore);
         writeBool(cheat0Unlocked);
         writeBool(cheat1Unlocked);
         writeBool(cheat2Unlocked);
@@ -1382,11 +1382,11 @@ public class GameCanvas extends FullCanvas implements java.lang.Runnable {
             // anything.
             if (phase == 1) {
                 setBanner("", "", true, 16777215, true);
-                nextState = menu.paint(g);
+                nextState = level.paint(g);
             } else if (phase == 0) {
-                menu.enterLevel();
+                level.enterLevel();
             } else {
-                menu.unloadLevel();
+                level.unloadLevel();
             }
         } else {
         switch (screenState) {
@@ -1421,11 +1421,11 @@ public class GameCanvas extends FullCanvas implements java.lang.Runnable {
                     }
                 }
                 break;
-            case 3: // game mode menu; the full game adds one more entry.
+            case 3: // game mode menu; a saved game adds one more entry.
             {
                 if (phase == 0) {
                     setupMenu(
-                        fullGame
+                        hasSavedGame
                             ? 62
                             : 61,
                         null,
@@ -1437,15 +1437,15 @@ public class GameCanvas extends FullCanvas implements java.lang.Runnable {
                     teardownMenu(0, true);
                 } else {
                     int choice = updateMenu(g);
-                    // Without fullGame, entry 61 lists one item fewer, so the same choice numbers
-                    // lead to different states than with entry 62.
-                    if (!fullGame) {
+                    // Without hasSavedGame, entry 61 lists one item fewer, so the same choice
+                    // numbers lead to different states than with entry 62.
+                    if (!hasSavedGame) {
                         switch (choice) {
                             case 1:
                                 nextState = 2;
                                 break;
                             case 2:
-                                menu.mode = 0;
+                                level.mode = 0;
                                 nextState = 9;
                                 break;
                         }
@@ -1455,11 +1455,11 @@ public class GameCanvas extends FullCanvas implements java.lang.Runnable {
                                 nextState = 2;
                                 break;
                             case 2:
-                                menu.mode = 1;
+                                level.mode = 1;
                                 nextState = 16;
                                 break;
                             case 3:
-                                menu.mode = 0;
+                                level.mode = 0;
                                 nextState = 9;
                                 break;
                         }
@@ -1674,12 +1674,12 @@ public class GameCanvas extends FullCanvas implements java.lang.Runnable {
                         true, 0xFFFFFF, false);
                     if (actionNow == 10 || actionNow == 5) {
                         if (!levelLocked) {
-                            menu.mode = 2;
+                            level.mode = 2;
                             nextState = 16;
                         }
                     } else if (actionNow == 11) {
-                        // The right soft key sets fullGame and stores it at once.
-                        fullGame = true;
+                        // The right soft key sets hasSavedGame and stores it at once.
+                        hasSavedGame = true;
                         saveGameState();
                         nextState = 2;
                     }
@@ -1756,13 +1756,13 @@ public class GameCanvas extends FullCanvas implements java.lang.Runnable {
                     // Quitting from the pause page unloads the level, records the score and clears
                     // the cheats before the main menu opens.
                     if (actionNow == 10 || actionNow == 5) {
-                        menu.finished = false;
-                        menu.unloadLevel();
+                        level.finished = false;
+                        level.unloadLevel();
                         recordScore();
                         resetCheatUnlocks();
                         nextState = 2;
                     } else if (actionNow == 11) {
-                        menu.mode = 3;
+                        level.mode = 3;
                         nextState = 16;
                     }
                 }

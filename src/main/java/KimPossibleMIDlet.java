@@ -19,8 +19,8 @@ public class KimPossibleMIDlet extends MIDlet {
     public void pauseApp() {
         // Pausing must never throw back to the platform, so any failure here is swallowed.
         try {
-            canvas.menu.showMessage = true;
-            canvas.menu.messageActive = true;
+            canvas.level.showMessage = true;
+            canvas.level.messageActive = true;
             canvas.paused = true;
             canvas.stopThread();
         } catch (Exception ignored) {

@@ -149,17 +149,17 @@ public class Level {
 			engine.level1 = engine.onesDigit;
 			engine.level2 = engine.tensDigit;
 			engine.lives = 3;
-			if (engine.fullGame == true) {
-				engine.fullGame = false;
+			if (engine.hasSavedGame == true) {
+				engine.hasSavedGame = false;
 				engine.saveGameState();
 			}
 			break;
 		case 1: // continue level
-			engine.level1 = engine.optionB;
-			engine.level2 = engine.optionA;
-			engine.lives = engine.optionC;
-			engine.lastScore = engine.bonusScore;
-			engine.fullGame = false;
+			engine.level1 = engine.savedLevel;
+			engine.level2 = engine.savedWorld;
+			engine.lives = engine.savedLives;
+			engine.lastScore = engine.savedScore;
+			engine.hasSavedGame = false;
 			engine.saveGameState();
 			break;
 		default:
@@ -517,11 +517,10 @@ public class Level {
 				return 17;
 			}
 		}
-		engine.bonusScore = engine.lastScore;
-		// optionA holds level2 and optionB level1, matching continue mode 1 in enterLevel.
-		engine.optionA = engine.level2;
-		engine.optionB = engine.level1;
-		engine.optionC = engine.lives;
+		engine.savedScore = engine.lastScore;
+		engine.savedWorld = engine.level2;
+		engine.savedLevel = engine.level1;
+		engine.savedLives = engine.lives;
 		return 22;
 	}
 

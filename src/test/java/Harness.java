@@ -100,7 +100,7 @@ class Harness {
     }
 
     Level level() {
-        return canvas.menu;
+        return canvas.level;
     }
 
     // Play, New game, then the world and level carousels and the confirm screen, as a player

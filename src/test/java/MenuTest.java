@@ -123,7 +123,7 @@ class MenuTest {
         assertEquals(3, h.canvas.screenState);
         assertArrayEquals(new String[] {"New game"}, h.canvas.menuItems);
         h.enter(Harness.RIGHT_SOFT);
-        h.canvas.fullGame = true;
+        h.canvas.hasSavedGame = true;
         h.enter(Canvas.KEY_NUM5);
         assertArrayEquals(new String[] {"Continue", "New game"}, h.canvas.menuItems);
     }

@@ -30,11 +30,11 @@ class MidletTest {
         c.topScore = 900;
         c.secondScore = 800;
         c.thirdScore = -2;
-        c.fullGame = true;
-        c.optionA = 2;
-        c.optionB = 7;
-        c.optionC = 1;
-        c.bonusScore = 70000;
+        c.hasSavedGame = true;
+        c.savedWorld = 2;
+        c.savedLevel = 7;
+        c.savedLives = 1;
+        c.savedScore = 70000;
         GameCanvas.cheat2Unlocked = true;
         GameCanvas.cheat5Unlocked = true;
         c.soundOn = false;
@@ -48,8 +48,8 @@ class MidletTest {
         try {
             assertArrayEquals(new int[] {12, 900, 800, -2, 2, 7, 1, 70000},
                     new int[] {read.maxLevel, read.topScore, read.secondScore, read.thirdScore,
-                        read.optionA, read.optionB, read.optionC, read.bonusScore});
-            assertTrue(read.fullGame);
+                        read.savedWorld, read.savedLevel, read.savedLives, read.savedScore});
+            assertTrue(read.hasSavedGame);
             assertFalse(read.soundOn);
             assertArrayEquals(new boolean[] {false, false, true, false, false, true}, CheatTest.cheats());
         } finally {
@@ -127,7 +127,7 @@ class MidletTest {
                 display.paint(g);
             }
         }
-        Object level = canvas.getClass().getField("menu").get(canvas);
+        Object level = canvas.getClass().getField("level").get(canvas);
         Field result = level.getClass().getField("result");
         Field y = level.getClass().getField("playerY");
         // Right held, and a jump on every frame below the top lane, whose floor is at y 58.

@@ -136,7 +136,7 @@ class PlayTest {
         h.enter(Canvas.KEY_NUM5);
         h.enter(Harness.RIGHT_SOFT);
         assertEquals(2, h.canvas.screenState);
-        assertTrue(h.canvas.fullGame);
+        assertTrue(h.canvas.hasSavedGame);
         assertEquals(1, Harness.record()[13]);
 
         h.canvas.lives = 0;
@@ -149,7 +149,7 @@ class PlayTest {
         assertEquals(1, h.canvas.level1);
         assertEquals(2, h.canvas.lives);
         assertEquals(score, h.canvas.lastScore);
-        assertFalse(h.canvas.fullGame);
+        assertFalse(h.canvas.hasSavedGame);
         assertEquals(0, Harness.record()[13]);
     }
 
