@@ -32,7 +32,7 @@ public class Level {
 	public boolean finished;
 	public int result;
 	public int timer;
-	public int timeUntilFade;
+	public int timeLeft;
 	public boolean screenHurt;
 	public boolean hasKey;
 	public int keyRef;
@@ -45,7 +45,7 @@ public class Level {
 	public int invulnerableTimer;
 	public int flashTimer;
 	public int sparkleTimer;
-	public int effectY;
+	public int zapY;
 	public boolean showMessage;
 	public String messageText;
 	public boolean messageActive;
@@ -69,8 +69,8 @@ public class Level {
 
 	public int leftBoundX;
 	public int rightBoundX;
-	public boolean keyDown;
-	public boolean lastKeyDown;
+	public boolean onTeleporter;
+	public boolean wasOnTeleporter;
 	public int hitCount;
 
 	public boolean sideHit;
@@ -204,7 +204,7 @@ public class Level {
 
 			allocPopups();
 
-			timeUntilFade = 3999;
+			timeLeft = 3999;
 			timer = 0;
 			screenHurt = false;
 			messageActive = false;
@@ -224,9 +224,9 @@ public class Level {
 			invulnerableTimer = 0;
 			flashTimer = 0;
 			sparkleTimer = 0;
-			effectY = 0;
+			zapY = 0;
 			engine.resetInput();
-			keyDown = false;
+			onTeleporter = false;
 			sprite6 = getImage(130);
 			sprite7 = getImage(131);
 		}
@@ -452,10 +452,10 @@ public class Level {
 
 	public void updateTimers()
 	{
-		timeUntilFade--;
+		timeLeft--;
 		// Counts down from 3999. Reaching 0 costs a life; so does falling below it, when a time
 		// penalty has already taken it to 0.
-		if (timeUntilFade <= 0) {
+		if (timeLeft <= 0) {
 			playerHit();
 		}
 		if (speedUpTimer != 0) {
@@ -500,7 +500,7 @@ public class Level {
 	public int levelComplete()
 	{
 		// time bonus
-		engine.lastScore += timeUntilFade / 40 * 10;
+		engine.lastScore += timeLeft / 40 * 10;
 		if (hasJump == false) {
 			engine.lastScore += 150;
 		}
@@ -539,7 +539,7 @@ public class Level {
 					}
 					flashTimer = 6;
 				}
-				effectY = playerY;
+				zapY = playerY;
 			}
 		} else if (engine.latchedKey == 51 && (hasJump || GameCanvas.cheat2Unlocked)) {
 			// key '3' jumps the player up
@@ -1052,7 +1052,7 @@ public class Level {
 	{
 		if (flashTimer != 0) {
 			// fading flash over the zapped lane
-			Lane lan99 = laneSprites[laneGetYLane(effectY)];
+			Lane lan99 = laneSprites[laneGetYLane(zapY)];
 			// flashTimer 6 gives 159 and 1 gives 239, fading toward white. The band covers the
 			// lane above the platform: with height 3 it starts 30 px above and is 33 px tall.
 			int d = 255 - (flashTimer << 4);
@@ -1063,7 +1063,7 @@ public class Level {
 		} else if (sparkleTimer != 0 && showMessage == false) {
 			// sparkles over the zapped lane
 			engine.applyClip(g);
-			Lane lan99 = laneSprites[laneGetYLane(effectY)];
+			Lane lan99 = laneSprites[laneGetYLane(zapY)];
 			g.setColor(0, 150, 0);
 			int sty = lan99.y - 2 - cameraY;
 			// The same band as the flash, filled with 100 random squares per frame.
@@ -1126,11 +1126,11 @@ public class Level {
 		// A step of 4096 marks the player as airborne. It stays so unless a landing in this
 		// frame's collision pass replaces it with the speed of what the player stands on.
 		step = 4096;
-		// lastKeyDown keeps last frame's teleporter contact. A teleporter fires only on the first
-		// frame of standing on it, so holding still on one does not bounce the player back and
-		// forth.
-		lastKeyDown = keyDown;
-		keyDown = false;
+		// wasOnTeleporter keeps last frame's teleporter contact. A teleporter fires only on the
+		// first frame of standing on it, so holding still on one does not bounce the player back
+		// and forth.
+		wasOnTeleporter = onTeleporter;
+		onTeleporter = false;
 		hitCount = 0;
 	}
 
@@ -1249,18 +1249,18 @@ public class Level {
 				if (walker.frame == 0) {
 					engine.playSound(47);
 					// 400 frames is 10 units on the displayed timer.
-					int time = timeUntilFade + 400;
+					int time = timeLeft + 400;
 					if (time > 3999) {
 						time = 3999;
 					}
-					timeUntilFade = time;
+					timeLeft = time;
 				} else {
 					engine.playSound(46);
-					int time = timeUntilFade - 400;
+					int time = timeLeft - 400;
 					if (time < 0) {
 						time = 0;
 					}
-					timeUntilFade = time;
+					timeLeft = time;
 				}
 				walker.dropOut();
 				return;
@@ -1302,11 +1302,11 @@ public class Level {
 			case 17:
 				{
 					engine.playSound(46);
-					int time = timeUntilFade - 400;
+					int time = timeLeft - 400;
 					if (time < 0) {
 						time = 0;
 					}
-					timeUntilFade = time;
+					timeLeft = time;
 					walker.dropOut();
 					return;
 				}
@@ -1375,7 +1375,7 @@ public class Level {
 			case 24:
 				// teleporter
 				if (walker.y + walker.halfHeight == playerY + spriteHeight && playerX >= centerX - 6 && playerX <= centerX + 6 && walker.path != null) {
-					if (!lastKeyDown) {
+					if (!wasOnTeleporter) {
 						engine.playSound(47);
 						int ref = walker.path[0];
 						int laneNum = ref & 0xff;
@@ -1390,7 +1390,7 @@ public class Level {
 						setPlayerPos(exitX, exit.y + exit.halfHeight - spriteHeight);
 						invulnerableTimer = 24;
 					}
-					keyDown = true;
+					onTeleporter = true;
 				}
 				return;
 			case 25:
@@ -1859,10 +1859,10 @@ public class Level {
 		if (teleportTimer != 0) {
 			teleportIcon.draw(g, width - teleportIcon.frameWidth - 4, screenHeight - teleportIcon.frameHeight - 4, 0, 0);
 		} else {
-			if (timeUntilFade != lastTime) {
+			if (timeLeft != lastTime) {
 				// 40 frames per displayed unit, so 3999 shows 99.
-				timeStr = Integer.toString(timeUntilFade / 40);
-				lastTime = timeUntilFade;
+				timeStr = Integer.toString(timeLeft / 40);
+				lastTime = timeLeft;
 			}
 			engine.drawText(g, timeStr, width - engine.textWidth(4, timeStr), screenHeight - 10, 0, 4);
 		}

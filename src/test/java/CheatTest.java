@@ -87,7 +87,7 @@ class CheatTest {
         h.play(0, 0);
         h.canvas.lives = 0;
         h.canvas.lastScore = 500;
-        h.level().timeUntilFade = 1;
+        h.level().timeLeft = 1;
         PlayTest.states(h, 14);
         assertEquals(0, h.canvas.topScore);
         assertFalse(GameCanvas.cheat1Unlocked);

@@ -27,13 +27,13 @@ class ItemTest {
         // Bit 5 of the tick holds the bonus on its first frame, which adds time.
         h.canvas.frameTick = 32;
         ((Walker) h.walker(11)[0]).frame = 0;
-        level.timeUntilFade = 2000;
+        level.timeLeft = 2000;
         assertTrue(gone(h.touch(11)));
-        assertEquals(2399, level.timeUntilFade);
+        assertEquals(2399, level.timeLeft);
         h.touch(16);
-        assertEquals(1998, level.timeUntilFade);
+        assertEquals(1998, level.timeLeft);
         // A penalty that takes the time to 0 costs a life on the next tick.
-        level.timeUntilFade = 100;
+        level.timeLeft = 100;
         h.touch(17);
         assertTrue(level.screenHurt);
         assertEquals(2, h.canvas.lives);

@@ -99,7 +99,7 @@ class PlayTest {
 
         // The status bar: score, time, and the three life icons.
         assertEquals("0", level.scoreStr);
-        assertEquals(Integer.toString(level.timeUntilFade / 40), level.timeStr);
+        assertEquals(Integer.toString(level.timeLeft / 40), level.timeStr);
         // The icon's ff40a0 comes back through ARGB 4444 as ff44aa.
         assertEquals(0xFF44AA, h.pixel(1 + 2 * 9, 215));
     }
@@ -111,7 +111,7 @@ class PlayTest {
         h.climb();
         Level level = h.level();
         assertEquals(22, level.result);
-        assertEquals(level.timeUntilFade / 40 * 10 + 150, h.canvas.lastScore);
+        assertEquals(level.timeLeft / 40 * 10 + 150, h.canvas.lastScore);
         int score = h.canvas.lastScore;
         h.frames(3);
         assertEquals(23, h.canvas.screenState);
@@ -201,7 +201,7 @@ class PlayTest {
         Level level = h.level();
         h.canvas.lastScore = 300;
         // The time runs out.
-        level.timeUntilFade = 1;
+        level.timeLeft = 1;
         h.frame();
         assertTrue(level.screenHurt);
         assertEquals(2, h.canvas.lives);
@@ -209,7 +209,7 @@ class PlayTest {
         assertEquals(16, h.canvas.screenState);
         assertEquals(4, level.mode);
         assertFalse(level.screenHurt);
-        assertTrue(level.timeUntilFade > 3980, "the level started again");
+        assertTrue(level.timeLeft > 3980, "the level started again");
         assertEquals(300, h.canvas.lastScore);
         assertEquals(2, h.canvas.lives);
         // A fall through the gap beside the stopped platform ends below the map.
@@ -226,7 +226,7 @@ class PlayTest {
         Harness h = Harness.start().play(0, 0);
         h.canvas.lives = 0;
         h.canvas.lastScore = 500;
-        h.level().timeUntilFade = 1;
+        h.level().timeLeft = 1;
         assertEquals(Arrays.asList(16, 18, 21, 14), states(h, 14));
         assertEquals(500, h.canvas.topScore);
     }
