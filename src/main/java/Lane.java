@@ -125,7 +125,7 @@ public final class Lane {
         step = speed;
         if (world.speedUpTimer != 0) {
             // While speedUpTimer runs, the lane moves at double speed. step keeps the value
-            // actually applied, because walkers pass it on to popups.
+            // actually applied, because walkers pass it on to bullets.
             step <<= 1;
         }
         x = x + step;
@@ -159,10 +159,10 @@ public final class Lane {
             // A second copy is drawn one map width to the left, so a lane crossing the wrap seam
             // shows on both sides.
             for (int seg = 0; seg < 2; seg++) {
-                world.sprite1.draw(g, renderX, renderY, 0, 0);
+                world.leftCapSprite.draw(g, renderX, renderY, 0, 0);
 
-                int capStartX = renderX + world.sprite1.frameWidth;
-                int capEndX = renderX + width - world.sprite2.frameWidth;
+                int capStartX = renderX + world.leftCapSprite.frameWidth;
+                int capEndX = renderX + width - world.rightCapSprite.frameWidth;
 
                 // level2 (the world) indexes the three-entry palettes, so it must be 0 to 2.
                 int pal = world.engine.level2;
@@ -190,7 +190,7 @@ public final class Lane {
                 g.setColor(PALETTE_BASE[pal]);
                 g.fillRect(capStartX, renderY + colorIndex, capEndX - capStartX, BASE_PX);
 
-                world.sprite2.draw(g, capEndX, renderY, 0, 0);
+                world.rightCapSprite.draw(g, capEndX, renderY, 0, 0);
 
                 renderX = renderX - world.mapWidth;
             }

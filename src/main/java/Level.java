@@ -5,16 +5,16 @@ public class Level {
 	public int mode;
 	public GameCanvas engine;
 
-	// level backgrounds
-	public SpriteSheet sprite1;
-	public SpriteSheet sprite2;
-	public SpriteSheet sprite3;
+	// lane sheets
+	public SpriteSheet leftCapSprite;
+	public SpriteSheet rightCapSprite;
+	public SpriteSheet laneSprite;
 
-	// bullet sprites
-	public SpriteSheet sprite4;
-	public SpriteSheet sprite5;
-	public SpriteSheet sprite7;
-	public SpriteSheet sprite6;
+	// bullet and shooter sprites
+	public SpriteSheet bulletSprite;
+	public SpriteSheet ghostBulletSprite;
+	public SpriteSheet shooterEndSprite;
+	public SpriteSheet shooterStartSprite;
 
 	// 0 = free camera, 1 = normal play, 2 = free player movement
 	public int cameraMode = 1;
@@ -127,7 +127,7 @@ public class Level {
 	public String timeStr;
 	public String message[];
 
-	public ScrollingSprite popups[];
+	public ScrollingSprite bullets[];
 
 	public Level(GameCanvas engine)
 	{
@@ -167,11 +167,11 @@ public class Level {
 		}
 		// Mode 3 keeps all loaded level state and only refreshes screen sizes and the message.
 		if (mode != 3) {
-			sprite1 = engine.loadSprite(140 + engine.level2);
-			sprite2 = engine.loadSprite(143 + engine.level2);
-			sprite3 = engine.loadSprite(137 + engine.level2);
-			sprite4 = engine.loadSprite(8);
-			sprite5 = engine.loadSprite(9);
+			leftCapSprite = engine.loadSprite(140 + engine.level2);
+			rightCapSprite = engine.loadSprite(143 + engine.level2);
+			laneSprite = engine.loadSprite(137 + engine.level2);
+			bulletSprite = engine.loadSprite(8);
+			ghostBulletSprite = engine.loadSprite(9);
 			result = 0;
 			mapWidth = 16 * 16;
 			// Map is 256 px wide and six 112 px screens tall (672).
@@ -202,7 +202,7 @@ public class Level {
 
 			loadUI();
 
-			allocPopups();
+			allocBullets();
 
 			timeLeft = 3999;
 			timer = 0;
@@ -227,8 +227,8 @@ public class Level {
 			zapY = 0;
 			engine.resetInput();
 			onTeleporter = false;
-			sprite6 = getImage(130);
-			sprite7 = getImage(131);
+			shooterStartSprite = getImage(130);
+			shooterEndSprite = getImage(131);
 		}
 	}
 
@@ -236,20 +236,20 @@ public class Level {
 	{
 		// Skipped when finished was set by quitting with key action 11.
 		if (finished == false) {
-			freePopups();
+			freeBullets();
 			unloadUI();
 			unloadItems();
 			freeImages();
 			unloadPlayer();
 			unloadMap();
-			sprite4 = null;
-			sprite5 = null;
-			sprite6 = null;
-			sprite7 = null;
+			bulletSprite = null;
+			ghostBulletSprite = null;
+			shooterStartSprite = null;
+			shooterEndSprite = null;
 
-			sprite1 = null;
-			sprite2 = null;
-			sprite3 = null;
+			leftCapSprite = null;
+			rightCapSprite = null;
+			laneSprite = null;
 
 			System.gc();
 		}
@@ -268,7 +268,7 @@ public class Level {
 		drawItems(g);
 		drawPlayer(g);
 
-		drawPopups(g);
+		drawBullets(g);
 
 		// ui
 		engine.setClipRegion(g, 0, 0, width, screenHeight);
@@ -299,9 +299,9 @@ public class Level {
 
 			checkCollision();
 
-			checkVsPopup();
+			checkVsBullets();
 
-			checkCollision2();
+			stopBullets();
 
 			wrapXPos();
 
@@ -1877,61 +1877,61 @@ public class Level {
 		}
 	}
 
-	public void allocPopups()
+	public void allocBullets()
 	{
-		popups = new ScrollingSprite[12];
+		bullets = new ScrollingSprite[12];
 	}
 
-	public void freePopups()
+	public void freeBullets()
 	{
-		popups = null;
+		bullets = null;
 		System.gc();
 	}
 
-	public boolean spawnPopup(int x, int y, int speed, boolean left, int type)
+	public boolean spawnBullet(int x, int y, int speed, boolean left, int type)
 	{
 		// Uses the first free of 12 slots and returns false when all are taken. The bullet's speed
 		// gets 3 added in its facing direction.
 		for (int i = 0; i < 12; i++) {
-			if (popups[i] == null) {
+			if (bullets[i] == null) {
 				SpriteSheet s;
 				int spd;
 				int startX;
 				if (type == 9) {
-					s = sprite5;
+					s = ghostBulletSprite;
 					spd = 3;
 					y += 4;
 					startX = x + (left ? -5 : 5);
 				} else {
-					s = sprite4;
+					s = bulletSprite;
 					spd = 3;
 					y += 3;
 					startX = x + (left ? -8 : 8);
 				}
-				popups[i] = new ScrollingSprite(startX, y, speed + (left ? -spd : spd), s, this);
+				bullets[i] = new ScrollingSprite(startX, y, speed + (left ? -spd : spd), s, this);
 				return true;
 			}
 		}
 		return false;
 	}
 
-	public void drawPopups(Graphics g)
+	public void drawBullets(Graphics g)
 	{
 		for (int i = 11; i >= 0; i--) {
-			ScrollingSprite bullet = popups[i];
+			ScrollingSprite bullet = bullets[i];
 			// A slot is freed when paint reports the bullet finished.
 			if (bullet != null && bullet.drawAndStep(g)) {
-				popups[i] = null;
+				bullets[i] = null;
 			}
 		}
 	}
 
-	public void checkVsPopup()
+	public void checkVsBullets()
 	{
 		// Crouching or invulnerability dodges bullets unless alwaysHittable is set.
 		if (currentSprite != crouchSprite && invulnerableTimer == 0 || GameCanvas.cheat5Unlocked) {
 			for (int i = 11; i >= 0; i--) {
-				ScrollingSprite ob1 = popups[i];
+				ScrollingSprite ob1 = bullets[i];
 				if (ob1 != null) {
 					int playerX2 = spriteWidth2 + ob1.halfWidth;
 					if (playerX > ob1.x - playerX2 && playerX < ob1.x + playerX2 && playerY + spriteHeight > ob1.y && playerY < ob1.y + ob1.spriteHeight) {
@@ -1943,11 +1943,11 @@ public class Level {
 		}
 	}
 
-	public void checkCollision2()
+	public void stopBullets()
 	{
 		// bullets stop at solid walkers
 		for (int i5 = 11; i5 >= 0; i5--) {
-			ScrollingSprite ob1 = popups[i5];
+			ScrollingSprite ob1 = bullets[i5];
 			if (ob1 != null) {
 				int i = laneGetYLane(ob1.y);
 				for (Lane pq = laneSprites[i]; pq != null && ob1 != null; pq = pq.next) {
@@ -1958,7 +1958,7 @@ public class Level {
 							int i2 = pq2.halfWidth + ob1.halfWidth;
 							int i3 = pq.x + (pq2.position >> 1);
 							if (i3 > ob1.x - i2 && i3 < ob1.x + i2 && pq2.y + pq2.halfHeight > ob1.y && pq2.y < ob1.y + ob1.spriteHeight) {
-								popups[i5] = null;
+								bullets[i5] = null;
 								ob1 = null;
 							}
 						}

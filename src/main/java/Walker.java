@@ -126,10 +126,10 @@ public final class Walker {
                     case 6: { // Play through; at the last frame leave the start sheet for the end sheet.
                         boolean spawnEnd = (++frame == sprite.frameCount);
                         if (spawnEnd) {
-                            if (sprite == world.sprite6) {
+                            if (sprite == world.shooterStartSprite) {
                                 // Switch to the end sheet, keeping the bottom edge in place.
                                 this.y += halfHeight;
-                                sprite = world.sprite7;
+                                sprite = world.shooterEndSprite;
                                 halfWidth = sprite.frameWidth >> 1;
                                 halfHeight = sprite.frameHeight;
                                 this.y -= halfHeight;
@@ -203,17 +203,17 @@ public final class Walker {
                             (world.playerX - world.mapWidth >= scoreNearX &&
                                     world.playerX - world.mapWidth <= scoreFarX);
                     if (withinReach) {
-                        if (this.sprite == world.sprite7) {
+                        if (this.sprite == world.shooterEndSprite) {
                             // Switch back to the start sheet, keeping the bottom edge in place.
                             this.y += halfHeight;
-                            this.sprite = world.sprite6;
+                            this.sprite = world.shooterStartSprite;
                             this.halfWidth = this.sprite.frameWidth >> 1;
                             this.halfHeight = this.sprite.frameHeight;
                             this.y -= halfHeight;
                         }
-                        // The popup inherits the lane's applied step plus the walker's own speed
+                        // The bullet inherits the lane's applied step plus the walker's own speed
                         // in pixels.
-                        world.spawnPopup(grabX, this.y, sourceLane.step + (velocity >> 1), facingLeft, kind);
+                        world.spawnBullet(grabX, this.y, sourceLane.step + (velocity >> 1), facingLeft, kind);
 
                         hitCount++;
 

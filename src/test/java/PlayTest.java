@@ -296,10 +296,10 @@ class PlayTest {
         for (int i = 0; i < 200; i++) {
             h.frame();
             for (int j = 0; j < 12; j++) {
-                ScrollingSprite b = level.popups[j];
+                ScrollingSprite b = level.bullets[j];
                 if (b != null) {
                     assertTrue(b.x > 128 && b.x < 246, "a bullet passed the block at x " + b.x);
-                    if (b.sprite == level.sprite4 && b.speed > 0 && b.travelled == 0) {
+                    if (b.sprite == level.bulletSprite && b.speed > 0 && b.travelled == 0) {
                         assertEquals(3, h.canvas.lives);
                         return b;
                     }

@@ -52,7 +52,7 @@ class ReachTest {
 
     // A bullet within 10 px of the player, or null.
     static ScrollingSprite bulletAtPlayer(Level level) {
-        for (ScrollingSprite b : level.popups) {
+        for (ScrollingSprite b : level.bullets) {
             if (b != null && Math.abs(b.x - level.playerX) < 10) {
                 return b;
             }
