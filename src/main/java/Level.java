@@ -27,7 +27,7 @@ public class Level {
 	public int mapHeight;
 	public int cameraX;
 	public int cameraY;
-	public int parallaxX;
+	public int shotRange;
 
 	public boolean finished;
 	public int result;
@@ -190,7 +190,7 @@ public class Level {
 			if (mapHeight < height) {
 				cameraY = (mapHeight - height) / 2;
 			}
-			parallaxX = (width / 2 + mapWidth / 2 * 3) / 4;
+			shotRange = (width / 2 + mapWidth / 2 * 3) / 4;
 
 			// The image cache must exist before loadItems and getImage use it.
 			allocImages();
@@ -1190,14 +1190,14 @@ public class Level {
 			}
 		}
 		int reach = spriteWidth2 + half;
-		if (playerX > centerX - reach && playerX < centerX + reach && playerY + spriteHeight > walker.y && playerY < walker.y + walker.halfHeight) {
+		if (playerX > centerX - reach && playerX < centerX + reach && playerY + spriteHeight > walker.y && playerY < walker.y + walker.height) {
 			switch (walker.kind) {
 			case 1:
 			case 2:
 			case 4:
 				// solid
 				hitCount++;
-				computePushOut(centerX, half, walker.y, walker.halfHeight, centerX - laneSpeed, walker.y);
+				computePushOut(centerX, half, walker.y, walker.height, centerX - laneSpeed, walker.y);
 				if (sideHit && targetX >= leftBoundX && targetX <= rightBoundX) {
 					if (targetX < playerX && rightBoundX > targetX) {
 						rightBoundX = targetX;
@@ -1210,7 +1210,7 @@ public class Level {
 				}
 				// Landing on a solid walker counts only when its bottom is at least one lane
 				// height (36) below the player's top.
-				if (targetY < playerY && walker.y + walker.halfHeight - playerY >= 36) {
+				if (targetY < playerY && walker.y + walker.height - playerY >= 36) {
 					step = laneSpeed;
 					setPlayerY(targetY);
 					return;
@@ -1229,7 +1229,7 @@ public class Level {
 				walker.mode = 4;
 				// Completes only with feet on the exit's floor, within 10 px of its centre, and
 				// its animation on the last frame. Touching alone only sets state 4.
-				if (walker.y + walker.halfHeight == playerY + spriteHeight && playerX >= centerX - 10 && playerX <= centerX + 10 && walker.frame == walker.sprite.frameCount - 1) {
+				if (walker.y + walker.height == playerY + spriteHeight && playerX >= centerX - 10 && playerX <= centerX + 10 && walker.frame == walker.sprite.frameCount - 1) {
 					result = levelComplete();
 				}
 				return;
@@ -1374,7 +1374,7 @@ public class Level {
 				return;
 			case 24:
 				// teleporter
-				if (walker.y + walker.halfHeight == playerY + spriteHeight && playerX >= centerX - 6 && playerX <= centerX + 6 && walker.path != null) {
+				if (walker.y + walker.height == playerY + spriteHeight && playerX >= centerX - 6 && playerX <= centerX + 6 && walker.path != null) {
 					if (!wasOnTeleporter) {
 						engine.playSound(47);
 						int ref = walker.path[0];
@@ -1387,7 +1387,7 @@ public class Level {
 						if (exitX >= mapWidth) {
 							exitX -= mapWidth;
 						}
-						setPlayerPos(exitX, exit.y + exit.halfHeight - spriteHeight);
+						setPlayerPos(exitX, exit.y + exit.height - spriteHeight);
 						invulnerableTimer = 24;
 					}
 					onTeleporter = true;
@@ -1957,7 +1957,7 @@ public class Level {
 						if (i4 >= 1 && i4 <= 4) {
 							int i2 = pq2.halfWidth + ob1.halfWidth;
 							int i3 = pq.x + (pq2.position >> 1);
-							if (i3 > ob1.x - i2 && i3 < ob1.x + i2 && pq2.y + pq2.halfHeight > ob1.y && pq2.y < ob1.y + ob1.spriteHeight) {
+							if (i3 > ob1.x - i2 && i3 < ob1.x + i2 && pq2.y + pq2.height > ob1.y && pq2.y < ob1.y + ob1.spriteHeight) {
 								bullets[i5] = null;
 								ob1 = null;
 							}

@@ -27,7 +27,7 @@ public final class ScrollingSprite {
      * is showing, advances it horizontally, wrapping around at the world bounds.
      *
      * @param g the graphics context to draw on
-     * @return true once the element has scrolled a full parallax step
+     * @return true once the element has travelled its shot range
      */
     public boolean drawAndStep(Graphics g) {
         // x is the centre, so half the width is taken off to reach the left edge.
@@ -46,7 +46,7 @@ public final class ScrollingSprite {
 
             // travelled is not reset here, so once a step is reached later calls keep returning
             // true unless it is cleared elsewhere.
-            return travelled >= world.parallaxX || travelled <= -world.parallaxX;
+            return travelled >= world.shotRange || travelled <= -world.shotRange;
         }
 
         return false;

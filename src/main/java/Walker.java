@@ -21,7 +21,7 @@ public final class Walker {
     public int y;
     public SpriteSheet sprite;
     public int halfWidth;
-    public int halfHeight;
+    public int height;
 
     public int kind;
     public int frame;
@@ -43,13 +43,12 @@ public final class Walker {
         this.world = world;
         this.sprite = sprite;
         halfWidth = this.sprite.frameWidth >> 1;
-        // halfHeight holds the full frame height, so y is the top edge and y + halfHeight the
-        // bottom.
-        halfHeight = this.sprite.frameHeight;
+        // y is the top edge and y + height the bottom.
+        height = this.sprite.frameHeight;
         // position is the centre in half-pixel units. Left edge 10 and frameWidth 20 give
         // halfWidth 10 and position 40.
         position = (x + halfWidth) << 1;
-        this.y = y - halfHeight;
+        this.y = y - height;
         this.kind = kind;
         this.velocity = velocity;
         facingLeft = this.velocity < 0;
@@ -90,7 +89,7 @@ public final class Walker {
         // Skip drawing altogether while fully off-screen; otherwise draw the current
         // frame at the resolved position, mirrored for horizontal facing.
         if (renderX > -halfWidth && renderX < game.screenWidth + halfWidth
-                && renderY > -halfHeight && renderY < game.screenHeight) {
+                && renderY > -height && renderY < game.screenHeight) {
 
             int spriteX = renderX - halfWidth;
             boolean mirrored = facingLeft && kind != KIND_GHOST;
@@ -128,11 +127,11 @@ public final class Walker {
                         if (spawnEnd) {
                             if (sprite == world.shooterStartSprite) {
                                 // Switch to the end sheet, keeping the bottom edge in place.
-                                this.y += halfHeight;
+                                this.y += height;
                                 sprite = world.shooterEndSprite;
                                 halfWidth = sprite.frameWidth >> 1;
-                                halfHeight = sprite.frameHeight;
-                                this.y -= halfHeight;
+                                height = sprite.frameHeight;
+                                this.y -= height;
                             }
                             frame = 0;
                         }
@@ -191,9 +190,9 @@ public final class Walker {
                     int grabX = sourceLane.x + (position >> 1);
                     if (grabX >= world.mapWidth) grabX -= world.mapWidth;
 
-                    // The reach zone extends parallaxX pixels ahead of the facing side only.
-                    int scoreFarX = !facingLeft ? (grabX + world.parallaxX) : grabX;
-                    int scoreNearX = !facingLeft ? grabX : (grabX - world.parallaxX);
+                    // The reach zone extends shotRange pixels ahead of the facing side only.
+                    int scoreFarX = !facingLeft ? (grabX + world.shotRange) : grabX;
+                    int scoreNearX = !facingLeft ? grabX : (grabX - world.shotRange);
 
                     // The player is also tested one map width either way, so reach works across
                     // the wrap seam.
@@ -205,11 +204,11 @@ public final class Walker {
                     if (withinReach) {
                         if (this.sprite == world.shooterEndSprite) {
                             // Switch back to the start sheet, keeping the bottom edge in place.
-                            this.y += halfHeight;
+                            this.y += height;
                             this.sprite = world.shooterStartSprite;
                             this.halfWidth = this.sprite.frameWidth >> 1;
-                            this.halfHeight = this.sprite.frameHeight;
-                            this.y -= halfHeight;
+                            this.height = this.sprite.frameHeight;
+                            this.y -= height;
                         }
                         // The bullet inherits the lane's applied step plus the walker's own speed
                         // in pixels.

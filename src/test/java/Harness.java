@@ -178,7 +178,7 @@ class Harness {
 
     void stand(Walker w, Lane lane) {
         Level level = level();
-        level.setPlayerPos(centreX(w, lane), w.y + w.halfHeight - level.spriteHeight);
+        level.setPlayerPos(centreX(w, lane), w.y + w.height - level.spriteHeight);
         frame();
     }
 

@@ -160,7 +160,7 @@ class PlayTest {
         Object[] found = h.walker(6);
         Walker enemy = (Walker) found[0];
         int score = h.canvas.lastScore;
-        level.setPlayerPos(h.centreX(enemy, (Lane) found[1]) - 8, enemy.y + enemy.halfHeight - level.spriteHeight);
+        level.setPlayerPos(h.centreX(enemy, (Lane) found[1]) - 8, enemy.y + enemy.height - level.spriteHeight);
         h.press(Canvas.KEY_NUM5);
         assertNotEquals(0, enemy.fallSpeed);
         assertEquals(score + 20, h.canvas.lastScore);
