@@ -375,10 +375,10 @@ public class GameCanvas extends FullCanvas implements java.lang.Runnable {
         }
         int remaining = end - off;
         if (remaining == 8) {
-            int stripX = readUShortAt(off);
-            int stripY = readUShortAt(off + 2);
-            int stripW = readUShortAt(off + 4);
-            int stripH = readUShortAt(off + 6);
+            int sheetWidth = readUShortAt(off);
+            int sheetHeight = readUShortAt(off + 2);
+            int originX = readUShortAt(off + 4);
+            int originY = readUShortAt(off + 6);
             boolean cached = !big;
             Image atlas = null;
             if (cached) {
@@ -396,8 +396,8 @@ public class GameCanvas extends FullCanvas implements java.lang.Runnable {
                 images[image] = atlas;
             }
             result = new SpriteSheet(this,
-                    stripX, stripY, frameCount, loop, flags,
-                    atlas, stripW, stripH, big);
+                    sheetWidth, sheetHeight, frameCount, loop, flags,
+                    atlas, originX, originY, big);
         } else if (remaining == 0) {
             // Whole-image files are named by three decimal digits: image 7 loads /r007.png.
             StringBuffer fileName = new StringBuffer();

@@ -97,8 +97,8 @@ public final class Lane {
         // Walker positions are doubled, so >> 1 gives pixels. Blockers to the left push the lower
         // bound up, and blockers at or right of the walker pull the upper bound down. With no
         // blockers the range is 0 to width.
-        int boundsRight = 0;
-        int boundsLeft = width;
+        int minBound = 0;
+        int maxBound = width;
 
         Walker compare = firstNode;
         while (compare != null) {
@@ -108,17 +108,17 @@ public final class Lane {
                     int left = (compare.position >> 1) - compare.halfWidth;
                     int right = (compare.position >> 1) + compare.halfWidth;
                     if (compare.position < changing.position) {
-                        if (right > boundsRight) {
-                            boundsRight = right;
+                        if (right > minBound) {
+                            minBound = right;
                         }
-                    } else if (left < boundsLeft) {
-                        boundsLeft = left;
+                    } else if (left < maxBound) {
+                        maxBound = left;
                     }
                 }
             }
             compare = compare.next;
         }
-        changing.setBounds(boundsRight, boundsLeft);
+        changing.setBounds(minBound, maxBound);
     }
 
     public void move() {
