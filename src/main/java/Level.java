@@ -80,7 +80,7 @@ public class Level {
 	public int targetY;
 
 	// walking speed steps while a direction is held
-	public static final int[] tab = {0, 2, 4, 5, 6, 7, 7, 8};
+	public static final int[] walkSpeeds = {0, 2, 4, 5, 6, 7, 7, 8};
 
 	// player
 	public int playerX;
@@ -263,9 +263,9 @@ public class Level {
 
 		drawMap(g);
 
-		drawEffects(g);
+		drawLanes(g);
 
-		drawItems(g);
+		drawZap(g);
 		drawPlayer(g);
 
 		drawBullets(g);
@@ -291,7 +291,7 @@ public class Level {
 		} else if (screenHurt == false) {
 			// Platforms move before the player, so collision can use their speed to find their
 			// previous position.
-			moveItems2();
+			moveLanes();
 
 			movePlayer();
 
@@ -978,7 +978,7 @@ public class Level {
 		return e;
 	}
 
-	public void moveItems2()
+	public void moveLanes()
 	{
 		// get players lane
 		int playerLane = laneGetYLane(playerY + spriteHeight - 1);
@@ -1027,7 +1027,7 @@ public class Level {
 		}
 	}
 
-	public void drawEffects(Graphics g)
+	public void drawLanes(Graphics g)
 	{
 		int topLimit = cameraY;
 		int botLimit = topLimit + height;
@@ -1048,7 +1048,7 @@ public class Level {
 		}
 	}
 
-	public void drawItems(Graphics g)
+	public void drawZap(Graphics g)
 	{
 		if (flashTimer != 0) {
 			// fading flash over the zapped lane
@@ -1610,10 +1610,10 @@ public class Level {
 						spriteFlip = leftKey;
 						speedTab = 0;
 					}
-					// Ramps through tab one step per frame, 0 up to 8 px. It restarts at 0 when
-					// turning, and a slowdown quarters it.
-					int speed = tab[speedTab] << 16;
-					if (speedTab < tab.length - 1) {
+					// Ramps through walkSpeeds one step per frame, 0 up to 8 px. It restarts at 0
+					// when turning, and a slowdown quarters it.
+					int speed = walkSpeeds[speedTab] << 16;
+					if (speedTab < walkSpeeds.length - 1) {
 						speedTab++;
 					}
 					if (slowDownTimer != 0) {
