@@ -1928,13 +1928,13 @@ public class Level {
 
 	public void checkVsBullets()
 	{
-		// Crouching or invulnerability dodges bullets unless alwaysHittable is set.
+		// Crouching or invulnerability dodges bullets unless cheat 5 is on.
 		if (currentSprite != crouchSprite && invulnerableTimer == 0 || GameCanvas.cheat5Unlocked) {
 			for (int i = 11; i >= 0; i--) {
-				ScrollingSprite ob1 = bullets[i];
-				if (ob1 != null) {
-					int playerX2 = spriteWidth2 + ob1.halfWidth;
-					if (playerX > ob1.x - playerX2 && playerX < ob1.x + playerX2 && playerY + spriteHeight > ob1.y && playerY < ob1.y + ob1.spriteHeight) {
+				ScrollingSprite bullet = bullets[i];
+				if (bullet != null) {
+					int reach = spriteWidth2 + bullet.halfWidth;
+					if (playerX > bullet.x - reach && playerX < bullet.x + reach && playerY + spriteHeight > bullet.y && playerY < bullet.y + bullet.spriteHeight) {
 						playerHit();
 					}
 				}
@@ -1946,20 +1946,20 @@ public class Level {
 	public void stopBullets()
 	{
 		// bullets stop at solid walkers
-		for (int i5 = 11; i5 >= 0; i5--) {
-			ScrollingSprite ob1 = bullets[i5];
-			if (ob1 != null) {
-				int i = laneGetYLane(ob1.y);
-				for (Lane pq = laneSprites[i]; pq != null && ob1 != null; pq = pq.next) {
-					for (Walker pq2 = pq.firstNode; pq2 != null && ob1 != null; pq2 = pq2.next) {
-						int i4 = pq2.kind;
+		for (int slot = 11; slot >= 0; slot--) {
+			ScrollingSprite bullet = bullets[slot];
+			if (bullet != null) {
+				int laneNum = laneGetYLane(bullet.y);
+				for (Lane lane = laneSprites[laneNum]; lane != null && bullet != null; lane = lane.next) {
+					for (Walker walker = lane.firstNode; walker != null && bullet != null; walker = walker.next) {
+						int type = walker.kind;
 						// Only solid walkers (types 1 to 4) in the bullet's own lane stop it.
-						if (i4 >= 1 && i4 <= 4) {
-							int i2 = pq2.halfWidth + ob1.halfWidth;
-							int i3 = pq.x + (pq2.position >> 1);
-							if (i3 > ob1.x - i2 && i3 < ob1.x + i2 && pq2.y + pq2.height > ob1.y && pq2.y < ob1.y + ob1.spriteHeight) {
-								bullets[i5] = null;
-								ob1 = null;
+						if (type >= 1 && type <= 4) {
+							int reach = walker.halfWidth + bullet.halfWidth;
+							int centerX = lane.x + (walker.position >> 1);
+							if (centerX > bullet.x - reach && centerX < bullet.x + reach && walker.y + walker.height > bullet.y && walker.y < bullet.y + bullet.spriteHeight) {
+								bullets[slot] = null;
+								bullet = null;
 							}
 						}
 					}
