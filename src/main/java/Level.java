@@ -869,12 +869,12 @@ public class Level {
 			int effectCount = engine.readBits(3);
 			for (int i = 0; i < effectCount; i++) {
 				int walkerStartPos = engine.readBits(5);
-				SpriteSheet mSH = getImage(spriteNumForItem(4));
+				SpriteSheet blockSprite = getImage(spriteNumForItem(4));
 				int cornx = categoryForItem(4);
 				// Position 0 sits flush left and 31 flush right (256 is the map width). Others are
 				// centred in their 8 px column; with frameWidth 6, position 5 gives 41.
-				int walkerX = walkerStartPos == 0 ? 0 : walkerStartPos >= 31 ? 256 - mSH.frameWidth : walkerStartPos * 8 + (8 - mSH.frameWidth) / 2;
-				addEffect(n2, new Walker(mSH, 4, walkerX, y, 4096, cornx, engine, this));
+				int walkerX = walkerStartPos == 0 ? 0 : walkerStartPos >= 31 ? 256 - blockSprite.frameWidth : walkerStartPos * 8 + (8 - blockSprite.frameWidth) / 2;
+				addEffect(n2, new Walker(blockSprite, 4, walkerX, y, 4096, cornx, engine, this));
 			}
 		}
 		// the feed ends with a 'w' marker, anything else crashes
@@ -1052,22 +1052,22 @@ public class Level {
 	{
 		if (flashTimer != 0) {
 			// fading flash over the zapped lane
-			Lane lan99 = laneSprites[laneGetYLane(zapY)];
+			Lane lane = laneSprites[laneGetYLane(zapY)];
 			// flashTimer 6 gives 159 and 1 gives 239, fading toward white. The band covers the
 			// lane above the platform: with height 3 it starts 30 px above and is 33 px tall.
 			int d = 255 - (flashTimer << 4);
-			int sty = lan99.y - 2 - cameraY;
+			int sty = lane.y - 2 - cameraY;
 			engine.applyClip(g);
 			g.setColor(d, d, 255);
-			g.fillRect(0, sty - (36 - (lan99.cullBound << 1)), width, 36 - lan99.cullBound);
+			g.fillRect(0, sty - (36 - (lane.cullBound << 1)), width, 36 - lane.cullBound);
 		} else if (sparkleTimer != 0 && showMessage == false) {
 			// sparkles over the zapped lane
 			engine.applyClip(g);
-			Lane lan99 = laneSprites[laneGetYLane(zapY)];
+			Lane lane = laneSprites[laneGetYLane(zapY)];
 			g.setColor(0, 150, 0);
-			int sty = lan99.y - 2 - cameraY;
+			int sty = lane.y - 2 - cameraY;
 			// The same band as the flash, filled with 100 random squares per frame.
-			int top = sty - (36 - (lan99.cullBound << 1));
+			int top = sty - (36 - (lane.cullBound << 1));
 			int size = 1;
 			int base = 2;
 			// base / 4 is 0, so with sparkleTimer starting at 12, steps 12..8 draw size 1, 7..6
@@ -1082,7 +1082,7 @@ public class Level {
 				size = 2;
 			}
 			for (int n = 99; n >= 0; n--) {
-				g.fillRect(Math.abs(engine.random.nextInt()) % width, top + Math.abs(engine.random.nextInt()) % (36 - lan99.cullBound), size, size);
+				g.fillRect(Math.abs(engine.random.nextInt()) % width, top + Math.abs(engine.random.nextInt()) % (36 - lane.cullBound), size, size);
 			}
 			return;
 		}
@@ -1579,7 +1579,7 @@ public class Level {
 			fireKey = true;
 		}
 
-		SpriteSheet nne = null;
+		SpriteSheet nextSprite = null;
 		if (cameraMode == 1) {
 			// Any step other than 4096 means the player is on the ground, and step is that
 			// ground's speed in pixels per frame.
@@ -1601,7 +1601,7 @@ public class Level {
 					}
 					speedTab = 0;
 					if (move == 0 && currentSprite != standSprite && currentSprite != crouchSprite && currentSprite != attackSprite && currentSprite != crouchAttackSprite) {
-						nne = standSprite;
+						nextSprite = standSprite;
 						idleCounter = 0;
 					}
 				} else {
@@ -1625,7 +1625,7 @@ public class Level {
 						move = -move;
 					}
 					if (currentSprite != walkSprite && currentSprite != attackSprite && currentSprite != crouchAttackSprite) {
-						nne = walkSprite;
+						nextSprite = walkSprite;
 					}
 					// Crouching is only possible while standing still.
 					downKey = false;
@@ -1634,9 +1634,9 @@ public class Level {
 				if (upKey) {
 					engine.playSound(49);
 					ysp = -943718;
-					nne = jumpSprite;
+					nextSprite = jumpSprite;
 				} else if (downKey) {
-					nne = crouchSprite;
+					nextSprite = crouchSprite;
 				}
 			} else {
 				// in the air
@@ -1674,16 +1674,16 @@ public class Level {
 					spriteFlip = false;
 				}
 				if (currentSprite == standSprite && ysp > 0) {
-					nne = fallSprite;
+					nextSprite = fallSprite;
 				}
 			}
 			if (fireKey) {
 				if (currentSprite != crouchSprite && currentSprite != crouchAttackSprite) {
 					if (currentSprite != attackSprite) {
-						nne = attackSprite;
+						nextSprite = attackSprite;
 					}
 				} else if (currentSprite != crouchAttackSprite) {
-					nne = crouchAttackSprite;
+					nextSprite = crouchAttackSprite;
 				}
 			}
 			if (ysp > 1258291) {
@@ -1724,18 +1724,18 @@ public class Level {
 		} else if (++spriteFrame == currentSprite.frameCount) {
 			spriteFrame = 0;
 			if (currentSprite == jumpSprite) {
-				nne = fallSprite;
+				nextSprite = fallSprite;
 			} else if (currentSprite == attackSprite) {
-				nne = standSprite;
+				nextSprite = standSprite;
 			} else if (currentSprite == crouchAttackSprite) {
-				nne = crouchSprite;
+				nextSprite = crouchSprite;
 			}
 		}
 
-		if (nne != null) {
+		if (nextSprite != null) {
 			// keep the feet in place when the sprite changes
 			playerYMore += spriteHeight << 16;
-			currentSprite = nne;
+			currentSprite = nextSprite;
 			spriteWidth = currentSprite.frameWidth;
 			spriteHeight = currentSprite.frameHeight;
 			spriteWidth2 = spriteWidth >> 1;
