@@ -785,12 +785,12 @@ public class GameCanvas extends FullCanvas implements java.lang.Runnable {
         int margin = 1;
         if (leftSoftText != null) {
             drawText(g, leftSoftText, margin,
-                    screenHeight - lineHeight(-2) + 1, 4 | 16, -2);
+                    screenHeight - lineHeight(-2) + 1, Graphics.LEFT | Graphics.TOP, -2);
         }
         if (rightSoftText != null) {
             drawText(g, rightSoftText,
                     screenWidth - textWidth(-2, rightSoftText) - margin,
-                    screenHeight - lineHeight(-2) + 1, 4 | 16, -2);
+                    screenHeight - lineHeight(-2) + 1, Graphics.LEFT | Graphics.TOP, -2);
         }
         setClipRegion(g, savedX, savedY, savedW, savedH);
     }
@@ -859,7 +859,7 @@ public class GameCanvas extends FullCanvas implements java.lang.Runnable {
                 cheatId = 255;
                 // The notice is drawn with font slot 2 only on the single frame in which a
                 // sequence completes.
-                drawText(g, "cheat", 0, 0, 4 | 16, 2);
+                drawText(g, "cheat", 0, 0, Graphics.LEFT | Graphics.TOP, 2);
             }
         } else {
             cheatId = 255;
@@ -984,7 +984,7 @@ public class GameCanvas extends FullCanvas implements java.lang.Runnable {
                 y -= h >> 1;
             }
         }
-        drawText(g, s, x, y, 4 | 16, textId);
+        drawText(g, s, x, y, Graphics.LEFT | Graphics.TOP, textId);
     }
 
     public int menuHeight(int id, String[] lines) {
